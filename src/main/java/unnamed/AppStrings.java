@@ -101,5 +101,16 @@ public final class AppStrings {
   public static String[] unsubscribeCommands = {"退订业务", "返回"};
   public static String[] deleteTaskCommands = {"删除任务", "返回"};
   public static String[] syncCommands = {"上传", "下载", "保密协议"};
+  /*--------------------画布 string---------------------*/
+  public static String[] softLabels = {"选项", "返回", "确定", "取消", "退出", "保存", "升级", "后台"};
+  public static String[] loginCommands = {"登录", "注册", "获取密码", "退出"};
+  public static String[] formCommands = {"确定", "返回"};
+  public static String[] recipientCommands = {"确定", "电话本", "返回"};
+  public static String[] userCommands = {"修改密码"};
+  public static String[] fieldLabels = {"手机号", "密码", "收件人", "内容", "姓名", "号码", "关键字", "类型", "原密码", "新密码", "姓名或字母"};
+  public static String[] prompts = {"是否退出?", "确定删除?", "删除该联系人?", "使用手机短信发送?", "是否从书签处继续阅读?", "暂无内容"};
+  public static String[] messageLabels = {"发件人:", "收件人:", "时间:", "未发送", "新"};
+  public static String portalHome = "http://wap.vms-portal.example/";
+  public static String agreementFile = "/res/agreement.txt";
   public AppStrings() {}
 }

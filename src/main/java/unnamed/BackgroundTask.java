@@ -5,8 +5,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Sends one SMS on its own thread. phoneNumber and text must be set before start; a null number
- * ends with the failure status.
+ * Sends one SMS on its own thread: the recipients and text that setUserInfo stored (nickname and
+ * phoneNumber); a null number ends with the failure status.
  */
 final class BackgroundTask extends Thread {
 
@@ -18,8 +18,8 @@ final class BackgroundTask extends Thread {
 
         BackgroundTask(final MainController owner1) {
             this.owner = owner1;
-            this.phoneNumber = null;
-            this.text = null;
+            this.phoneNumber = MainController.nickname;
+            this.text = MainController.phoneNumber;
         }
 
         @Override

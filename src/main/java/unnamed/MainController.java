@@ -38,7 +38,7 @@ public final class MainController extends Thread {
 	public static int serviceNodeCount;
 	public static String statusText = "";
 	public static String resultCode = "";
-	public static String updateData = "";
+	public static String infoText = "";
 	public static String serverTime = "";
 	public static byte pendingAction;
 	public static boolean receiveDone = false;
@@ -103,14 +103,14 @@ public final class MainController extends Thread {
 	public static boolean keyRepeating = false;
 	public static int repeatCount = 0;
 	public static byte[] soundContent = null;
-	public String contactName;
+	public String voteId;
 	public String contactNumber;
 	public static Vector pendingList = new Vector();
 	public String searchName;
 	public String searchNumber;
 	public static Vector archiveList = new Vector();
-	public String saveName = "";
-	public String saveNumber = "";
+	public String oldPassword = "";
+	public String newPassword = "";
 	public String editName = "";
 	public String editNumber = "";
 	public String exportData = "";
@@ -470,12 +470,12 @@ public final class MainController extends Thread {
 	}
 
 	private void updatePhonebook() {
-		if (updateData.equals("-1")) {
+		if (infoText.equals("-1")) {
 			return;
 		}
 		showStatus(100, "正在更新本地电话本", -1);
 		progress = 0L;
-		String remaining = updateData;
+		String remaining = infoText;
 		if (contacts.size() / 3 == 0) {
 			int idx = remaining.indexOf("*dt_*");
 			while (idx != -1) {
@@ -489,7 +489,7 @@ public final class MainController extends Thread {
 				idx = (remaining = part.substring(nameEnd2 + 5, part.length()))
 						.indexOf("*dt_*");
 				insertContact(letter, name);
-				progress = (long) ((updateData.length() - remaining.length()) * 100 / updateData
+				progress = (long) ((infoText.length() - remaining.length()) * 100 / infoText
 						.length());
 				canvas.repaint();
 			}
@@ -521,7 +521,7 @@ public final class MainController extends Thread {
 					contacts.removeElementAt(idx2 * 3);
 				}
 				insertContact(letter, name);
-				progress = (long) ((updateData.length() - remaining.length()) * 100 / updateData
+				progress = (long) ((infoText.length() - remaining.length()) * 100 / infoText
 						.length());
 				canvas.repaint();
 			}
@@ -729,8 +729,8 @@ public final class MainController extends Thread {
 	}
 
 	public final void requestSaveEdit(String arg1, String arg2) {
-		saveName = arg2;
-		saveNumber = arg1;
+		oldPassword = arg2;
+		newPassword = arg1;
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 8);
@@ -1574,7 +1574,7 @@ public final class MainController extends Thread {
 	}
 
 	public final void requestNewContact(String arg1, String arg2) {
-		contactName = arg1;
+		voteId = arg1;
 		contactNumber = arg2;
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
@@ -1874,6 +1874,10 @@ public final class MainController extends Thread {
 			return;
 
 		case 2:
+			if (!resultCode.equals("1")) {
+				showStatus(1, statusText, 20);
+				return;
+			}
 			String entry = String.valueOf(outboxMessages.elementAt(0));
 			String str = replaceField(entry, 2, "1");
 			entry = replaceField(str, 4, replyTag);
@@ -1916,6 +1920,7 @@ public final class MainController extends Thread {
 
 		case 8:
 			if (resultCode.equals("1")) {
+				password = newPassword;
 				saveUserInfo();
 			}
 			showStatus(1, statusText, 20);

@@ -411,6 +411,10 @@ public final class NetworkTask extends Thread implements CommandListener{
 					xml.next();
 					MainController.replyTag = xml.text;
 					xml.next();
+				} else if (node.equals("message")) {
+					xml.next();
+					MainController.statusText = xml.text;
+					xml.next();
 				}
 			}
 		break;

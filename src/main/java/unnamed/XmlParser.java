@@ -24,7 +24,7 @@ public final class XmlParser extends InputStreamReader {
 
     private int state = START_DOCUMENT;
 
-    String tagName;
+    String name;
 
     private Hashtable attributes = new Hashtable();
 
@@ -45,9 +45,9 @@ public final class XmlParser extends InputStreamReader {
 
     /**
      * Returns the next token type. A self-closing tag yields START_TAG and then END_TAG with the
-     * same tag name, because inTag stays true and the '>' branch keeps tagName.
+     * same tag name, because inTag stays true and the '>' branch keeps name.
      */
-    public final int nextToken() throws IOException {
+    public final int next() throws IOException {
         this.currentChar = this.read();
         // Any char up to ' ', including tabs and line breaks, counts as whitespace.
         if (this.currentChar <= ' ') {
@@ -60,7 +60,7 @@ public final class XmlParser extends InputStreamReader {
         }
         else if ((this.currentChar == '<') || ((this.currentChar == '/') && (!this.inTag))) {
             this.inTag = true;
-            this.tagName = null;
+            this.name = null;
             this.text = null;
             this.attributes.clear();
             String key;
@@ -71,7 +71,7 @@ public final class XmlParser extends InputStreamReader {
             if (this.currentChar == '/') {
                 this.state = END_TAG;
                 this.currentChar = this.read();
-                this.tagName = readWord('>');
+                this.name = readWord('>');
             }
             else if ((this.currentChar == '?') || (this.currentChar == '!')) {
                 // Processing instructions, declarations and comments are skipped up to the first
@@ -80,12 +80,12 @@ public final class XmlParser extends InputStreamReader {
                     // ignore <? and <!
                 }
 
-                this.nextToken();
+                this.next();
                 return this.state;
             }
             else {
                 this.state = START_TAG;
-                this.tagName = readWord(' ');
+                this.name = readWord(' ');
                 // Attributes must be written as name="value" or name='value', with no spaces
                 // around '=' and one space before each. The two reads below skip the '=' and the
                 // opening quote.
@@ -112,7 +112,7 @@ public final class XmlParser extends InputStreamReader {
                 this.inTag = false;
             }
             else {
-                this.tagName = null;
+                this.name = null;
                 this.attributes.clear();
                 this.state = TEXT;
                 this.text = readValue('<', '<');
@@ -124,11 +124,11 @@ public final class XmlParser extends InputStreamReader {
 
     }
 
-    public final String getTagName() {
-        return tagName;
+    public final String readName() {
+        return name;
     }
 
-    public final String getText() {
+    public final String readText() {
         return text;
     }
 
