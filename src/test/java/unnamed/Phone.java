@@ -105,6 +105,33 @@ final class Phone {
     idle();
   }
 
+  /** Registers `number` and waits for the first timed scan, which brings the latest list. */
+  static void registerAndScan(String number) throws Exception {
+    register(number);
+    waitFor(() -> MainController.pendingItems.size() > 0);
+    idle();
+  }
+
+  /** One scan of the portal, as the timer starts it, and all that follows from it. */
+  static void scan() {
+    idle();
+    int before = portal.requests.size();
+    controller.startPushCheck();
+    waitFor(() -> portal.requests.size() > before);
+    idle();
+  }
+
+  /** Opens item `item` of main menu tab `tab` (from the main menu). */
+  static void open(int tab, int item) {
+    while (MainCanvas.screenId != 1) {
+      key(SOFT2);
+    }
+    for (int i = 0; i < tab; i++) {
+      key(RIGHT);
+    }
+    key('1' + item);
+  }
+
   /** Registers `number` on the portal as another phone would, not through this one. */
   static void registerElsewhere(String number, String password) throws Exception {
     new java.net.URL("http://127.0.0.1:" + portal.port() + "/portal2/portal4/vms/init.php?type=1&numb=" + number
