@@ -70,7 +70,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   private int top;
   Vector lines = new Vector();
   private int scroll;
-  private int tab;
+  int tab;
   private int formMode;
   Vector formCommands = new Vector();
   private Command pickCommand = new Command(AppStrings.formCommands[0], Command.OK, 1);

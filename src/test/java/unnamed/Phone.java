@@ -126,7 +126,7 @@ final class Phone {
     while (MainCanvas.screenId != 1) {
       key(SOFT2);
     }
-    for (int i = 0; i < tab; i++) {
+    while (canvas.tab != tab) {
       key(RIGHT);
     }
     key('1' + item);
