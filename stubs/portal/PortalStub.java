@@ -49,8 +49,10 @@ public final class PortalStub implements HttpHandler {
   private final Map<String, String[]> items = new LinkedHashMap<>();
   /** Votes and reviews as "vid:index" and "id:type" entries. */
   public final List<String> votes = new ArrayList<>();
-  /** Every request's path and query, in order. */
+  /** Every request's page and query, in order. */
   public final List<String> requests = new ArrayList<>();
+  /** The host the last request named, and its X-Online-Host header. */
+  public String lastVia;
   private int nextId = 1;
   private HttpServer server;
 
@@ -101,6 +103,7 @@ public final class PortalStub implements HttpHandler {
       }
     }
     requests.add(page + (query == null ? "" : "?" + query));
+    lastVia = ex.getRequestURI().getHost() + " " + ex.getRequestHeaders().getFirst("X-Online-Host");
     String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
     String user = q.containsKey("dscode") ? q.get("dscode") : "";
     byte[] bytes;
