@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   int selected;
   private int top;
   Vector lines = new Vector();
-  private int scroll;
+  int scroll;
   int tab;
   private int formMode;
   Vector formCommands = new Vector();
@@ -905,7 +905,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
     selected = 0;
     screenId = 14;
     menu = null;
-    Display.getDisplay(midlet).setCurrent(this);
+    if (Display.getDisplay(midlet).getCurrent() != this) {
+      Display.getDisplay(midlet).setCurrent(this);
+    }
     repaint();
   }
 
