@@ -876,7 +876,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
       return;
     }
     viewKind = kind;
-    title = MainController.getField(MainController.resourceRecords[MainController.selectedResource], 4);
     Vector v = new Vector();
     if (kind.equals("t")) {
       lines = wrap(MainController.textContent);
@@ -1072,6 +1071,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
       return AppStrings.resourceMenuItems[0];
     case 12:
       return AppStrings.resourceMenuItems[2];
+    case 14:
+      return MainController.getField(MainController.resourceRecords[MainController.selectedResource], 4);
     case 15:
       return AppStrings.resourceMenuItems[5];
     case 16:

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PhonebookTest {
   @BeforeClass
   public static void logIn() throws Exception {
-    register("13900000020");
+    registerAndScan("13900000020");
   }
 
   static void add(String name, String number) {
@@ -75,17 +75,25 @@ public class PhonebookTest {
     menu("上传");
     waitFor(() -> canvas.statusText.equals("电话本已上传"));
     open(0, 3);
-    menu("删除");
-    key(SOFT1);
-    waitFor(() -> controller.contacts.size() == 3);
-    menu("编辑");
-    form(0, "Bobby", "13922222222");
-    waitFor(() -> contacts().contains("Bobby"));
-
+    for (int left = 1; left >= 0; left--) {
+      menu("删除");
+      key(SOFT1);
+      int size = left * 3;
+      waitFor(() -> controller.contacts.size() == size);
+    }
     open(2, 3);
     menu("下载");
     waitFor(() -> canvas.statusText.equals("电话本已下载"));
     assertEquals(7, MainCanvas.screenId);
+    assertEquals(Arrays.asList("Z", "张三丰", "13911111111", "B", "Bob", "13922222222"), controller.contacts);
+
+    key(DOWN);
+    menu("编辑");
+    form(0, "Bobby", "13922222222");
+    waitFor(() -> contacts().contains("Bobby"));
+    open(2, 3);
+    menu("下载");
+    waitFor(() -> canvas.statusText.equals("电话本已下载"));
     assertEquals(Arrays.asList("Z", "张三丰", "13911111111", "B", "Bob", "13922222222"), controller.contacts);
   }
 }
