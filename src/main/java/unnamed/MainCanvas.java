@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   private byte[] options = new byte[5];
   private String title = "";
   private byte textReturn = 1;
-  private byte listOrigin = 13;
+  private byte listOrigin = 1;
   private int listFilter;
   private int listGroup = -1;
   private String viewKind = "";
@@ -710,7 +710,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   /** Shows screen id, rebuilt from the controller's data. */
   public final void onRefresh(byte id) {
     if (id == 2) {
-      id = listOrigin == 1 ? 13 : listOrigin;
+      id = 13;
     }
     byte old = screenId;
     if (id != old) {
