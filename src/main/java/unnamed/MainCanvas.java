@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     case 9:
       return activeTab == 0 ? AppStrings.replyCommands : AppStrings.forwardCommands;
     case 11:
-      if (rows.size() > 0 && MainController.getField(String.valueOf(MainController.pendingItems.elementAt(selected)), 3).equals("2")) {
+      if (rows.size() > 0 && MainController.getField(String.valueOf(rowData(selected)), 3).equals("2")) {
         return AppStrings.bookCommands;
       }
       return AppStrings.downloadCommands;
@@ -414,8 +414,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         controller.showStatus(7, AppStrings.prompts[1], -1);
       }
     } else if (screenId == 9) {
-      String message = String.valueOf((activeTab == 0 ? MainController.inboxMessages
-          : MainController.outboxMessages).elementAt(messageIndex));
+      String message = String.valueOf(source(activeTab == 0 ? 5 : 6).elementAt(messageIndex));
       if (c.equals("回复")) {
         compose(MainController.getField(message, 3), "");
       } else if (c.equals("转发")) {
@@ -509,25 +508,30 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
   }
 
-  private Object rowData(int i) {
-    switch (screenId) {
+  /** The controller's records behind the rows of list screen id, or null for other screens. */
+  private static Vector source(int id) {
+    switch (id) {
     case 5:
-      return MainController.inboxMessages.elementAt(i);
+      return MainController.inboxMessages;
     case 6:
-      return MainController.outboxMessages.elementAt(i);
+      return MainController.outboxMessages;
     case 11:
-      return MainController.pendingItems.elementAt(i);
+      return MainController.pendingItems;
     case 12:
-      return MainController.groupList.elementAt(i);
+      return MainController.groupList;
     case 13:
-      return MainController.filteredList.elementAt(i);
+      return MainController.filteredList;
     case 15:
-      return MainController.pendingList.elementAt(i);
+      return MainController.pendingList;
     case 18:
-      return MainController.archiveList.elementAt(i);
+      return MainController.archiveList;
     default:
-      return rows.elementAt(i);
+      return null;
     }
+  }
+
+  private Object rowData(int i) {
+    return source(screenId) != null ? source(screenId).elementAt(i) : rows.elementAt(i);
   }
 
   private void openItem(int item) {
@@ -635,7 +639,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   }
 
   private void openMessage(int index) {
-    Vector box = screenId == 5 ? MainController.inboxMessages : MainController.outboxMessages;
+    Vector box = source(screenId);
     String message = String.valueOf(box.elementAt(index));
     if (screenId == 6 && MainController.getField(message, 2).equals("0")) {
       box.removeElementAt(index);
@@ -750,7 +754,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
       break;
     case 5:
     case 6:
-      Vector box = id == 5 ? MainController.inboxMessages : MainController.outboxMessages;
+      Vector box = source(id);
       for (int i = 0; i < box.size(); i++) {
         String m = String.valueOf(box.elementAt(i));
         String flag = MainController.getField(m, 2).equals("0")
@@ -772,17 +776,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
       }
       break;
     case 11:
+    case 12:
     case 15:
     case 18:
-      Vector list = id == 11 ? MainController.pendingItems : id == 15 ? MainController.pendingList
-          : MainController.archiveList;
+      Vector list = source(id);
       for (int i = 0; i < list.size(); i++) {
-        v.addElement(MainController.getField(String.valueOf(list.elementAt(i)), 1));
-      }
-      break;
-    case 12:
-      for (int i = 0; i < MainController.groupList.size(); i++) {
-        v.addElement(MainController.getField(String.valueOf(MainController.groupList.elementAt(i)), 2));
+        v.addElement(MainController.getField(String.valueOf(list.elementAt(i)), id == 12 ? 2 : 1));
       }
       break;
     case 13:
