@@ -261,7 +261,8 @@ public final class PortalStub implements HttpHandler {
       phonebooks.put(user, body);
       return xml("result", "1", "message", "电话本已上传");
     case "down_pb.php":
-      return phonebooks.containsKey(user) ? xml("result", "1", "message", "电话本已下载", "info", phonebooks.get(user))
+      return phonebooks.containsKey(user) ? xml("result", "1", "message", "电话本已下载", "info",
+          phonebooks.get(user).isEmpty() ? "-1" : phonebooks.get(user))
           : xml("result", "0", "message", "没有电话本备份");
     case "check.php":
       votes.add(q.get("id") + ":" + q.get("type"));

@@ -612,7 +612,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         controller.appendResource(MainController.selectedResource,
             "*mark*" + MainController.currentItem + "*mark*" + scroll + "*mark*");
-        controller.filterByGroup(listGroup);
       }
       onRefresh((byte) 13);
       return;
@@ -716,6 +715,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
     if (id == 2) {
       id = 13;
     }
+    if (id == 14) {
+      repaint();
+      return;
+    }
     byte old = screenId;
     if (id != old) {
       selected = 0;
@@ -785,6 +788,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
       }
       break;
     case 13:
+      if (listGroup != -1) {
+        controller.filterByGroup(listGroup);
+      } else {
+        controller.filterByType((byte) listFilter);
+      }
       for (int i = 0; i < MainController.filteredList.size(); i++) {
         String r = String.valueOf(MainController.filteredList.elementAt(i));
         v.addElement((MainController.getField(r, 7).equals("1") ? AppStrings.messageLabels[4] + " " : "")
@@ -792,11 +800,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
       }
       break;
     case 16:
-      lines = wrap(AppStrings.backupNotice);
-      break;
     case 19:
     case 20:
-      lines = wrap(MainController.infoText);
+      lines = wrap(id == 16 ? AppStrings.backupNotice : MainController.infoText);
       if (id != old) {
         scroll = 0;
       }
@@ -837,10 +843,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
   public final void refreshItems() {
     if (screenId == 12) {
       controller.filterByType((byte) 2);
-    } else if (listGroup != -1) {
-      controller.filterByGroup(listGroup);
-    } else {
-      controller.filterByType((byte) listFilter);
     }
     onRefresh(screenId);
   }

@@ -1875,6 +1875,8 @@ public final class MainController extends Thread {
 
 		case 2:
 			if (!resultCode.equals("1")) {
+				canvas.clearCompose();
+				refreshCanvas(MainCanvas.defaultScreen);
 				showStatus(1, statusText, 20);
 				return;
 			}

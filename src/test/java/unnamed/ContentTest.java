@@ -41,7 +41,11 @@ public class ContentTest {
 
   @Test
   public void b_orderedItemsAreStoredConfirmedAndListed() throws Exception {
-    order(0, 2);
+    order(0, 1);
+    open(1, 1);
+    controller.startPushCheck();
+    waitFor(() -> canvas.rows.size() == 2);
+    idle();
     String record = record("dsres0", 1);
     assertTrue(record, record.startsWith("1*dt_*1001*dt_*"));
     assertEquals("1", MainController.getField(record, 7));
@@ -60,7 +64,9 @@ public class ContentTest {
     key(DOWN, FIRE);
     assertEquals(14, MainCanvas.screenId);
     assertEquals("星河早报今日要闻:", canvas.lines.elementAt(0));
-    key(SOFT2, FIRE, RIGHT);
+    key(SOFT2);
+    assertTrue(canvas.rows.elementAt(1).toString().startsWith("今日要闻"));
+    key(FIRE, RIGHT);
     assertEquals("[值得刊登, 不值得刊登]", canvas.rows.toString());
     key(FIRE);
     waitFor(() -> canvas.statusText.equals("评审意见已提交"));
@@ -98,19 +104,22 @@ public class ContentTest {
 
   @Test
   public void f_jokeGifAndAdPictureOpenAndAVoteIsSent() {
-    order(2, 1);
     order(3, 1);
+    order(2, 0);
+    open(1, 4);
+    key(FIRE);
+    assertEquals(60, MainController.imageContent.getWidth());
+    key(RIGHT);
+    controller.startPushCheck();
+    waitFor(() -> canvas.statusText.equals("收到新信息!"));
+    idle();
+    key(DOWN, FIRE);
+    waitFor(() -> canvas.statusText.equals("投票成功,谢谢参与"));
+    assertEquals("4001:2", portal.votes.get(portal.votes.size() - 1));
     open(1, 3);
     key(FIRE, RIGHT);
     assertEquals(2, canvas.totalframe);
     assertTrue(canvas.animating);
-    key(SOFT2);
-    open(1, 4);
-    key(FIRE);
-    assertEquals(60, MainController.imageContent.getWidth());
-    key(RIGHT, DOWN, FIRE);
-    waitFor(() -> canvas.statusText.equals("投票成功,谢谢参与"));
-    assertEquals("4001:2", portal.votes.get(portal.votes.size() - 1));
   }
 
   @Test

@@ -129,6 +129,7 @@ public class MessageTest {
     key(SOFT1);
     waitFor(() -> canvas.statusText.equals("收件人未注册星河网,信息未发送"));
     assertEquals("0", field(MainController.outboxMessages, 0, 2));
+    assertEquals(1, MainCanvas.screenId);
   }
 
   @Test

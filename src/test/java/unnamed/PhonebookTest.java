@@ -34,6 +34,15 @@ public class PhonebookTest {
     menu("下载");
     waitFor(() -> canvas.statusText.equals("没有电话本备份"));
     assertEquals(0, controller.contacts.size());
+    menu("上传");
+    waitFor(() -> canvas.statusText.equals("电话本已上传"));
+    menu("下载");
+    waitFor(() -> canvas.statusText.equals("电话本已下载"));
+    assertEquals(0, controller.contacts.size());
+
+    menu("保密协议");
+    key(DOWN, DOWN, SOFT2);
+    assertEquals(0, canvas.scroll);
   }
 
   @Test
