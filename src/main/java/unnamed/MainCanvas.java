@@ -454,7 +454,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
         listGroup = Integer.parseInt(MainController.getField(row, 4));
         listFilter = 2;
         title = MainController.getField(row, 1);
-        controller.filterByGroup(listGroup);
         listOrigin = 11;
         onRefresh((byte) 13);
       } else if (screenId == 11) {
@@ -473,7 +472,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (c.equals("打开")) {
           listGroup = book;
           title = MainController.getField(row, 2);
-          controller.filterByGroup(book);
           listOrigin = 12;
           onRefresh((byte) 13);
         } else {
