@@ -53,6 +53,12 @@ public final class PortalStub implements HttpHandler {
   public final List<String> requests = new ArrayList<>();
   /** The host the last request named, and its X-Online-Host header. */
   public String lastVia;
+  /** Set by a test: answers come chunked, with no Content-Length. */
+  public boolean chunked;
+  /** Set by a test: downloads break off halfway. */
+  public boolean cutDownloads;
+  /** Set by a test: the next answer is a WAP gateway's WML page whose link adds t=12345. */
+  public boolean wmlPage;
   private int nextId = 1;
   private HttpServer server;
 
@@ -107,14 +113,19 @@ public final class PortalStub implements HttpHandler {
     String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
     String user = q.containsKey("dscode") ? q.get("dscode") : "";
     byte[] bytes;
-    if (page.equals("dl.php")) {
+    if (wmlPage) {
+      wmlPage = false;
+      bytes = ("<?xml version=\"1.0\"?>\n<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"\">\n<wml><card>"
+          + "<go href=\"" + path + "?s=1&amp;t=12345\"/></card></wml>\n").getBytes(StandardCharsets.UTF_8);
+    } else if (page.equals("dl.php")) {
       bytes = blocks(items.get(q.get("id")));
+      bytes = cutDownloads ? java.util.Arrays.copyOf(bytes, bytes.length / 2) : bytes;
     } else if (page.equals("cover.php")) {
       bytes = readAll(PortalStub.class.getResourceAsStream("cover.png"));
     } else {
       bytes = answer(page, q, user, body).getBytes(StandardCharsets.UTF_8);
     }
-    ex.sendResponseHeaders(200, bytes.length);
+    ex.sendResponseHeaders(200, chunked ? 0 : bytes.length);
     ex.getResponseBody().write(bytes);
     ex.close();
   }

@@ -130,8 +130,9 @@ public final class GifDecoder {
     }
 
     /**
-     * Decodes the whole stream into frames and returns status. Earlier frames and color tables are
-     * dropped first so the object can be reused, and the stream is closed before returning.
+     * Decodes the whole stream into frames and returns status. Earlier frames, color tables and
+     * the last frame's disposal are dropped first so the object can be reused, and the stream is
+     * closed before returning.
      */
     public final int read(final InputStream input) {
         this.status = 0;
@@ -139,6 +140,8 @@ public final class GifDecoder {
         this.frames = new Vector();
         this.globalColorTable = null;
         this.localColorTable = null;
+        this.previousDisposalMode = 0;
+        this.previousFrame = null;
 
         if (input != null) {
             this.input = input;
@@ -218,8 +221,9 @@ public final class GifDecoder {
     }
 
     /**
-     * Reads n RGB triples, for example 12 bytes for n = 4. The table always has 256 entries so any
-     * 8-bit pixel index stays in range, and entries past n stay 0.
+     * Reads n RGB triples, for example 12 bytes for n = 4, over as many reads as the stream needs.
+     * The table always has 256 entries so any 8-bit pixel index stays in range, and entries past n
+     * stay 0.
      */
     private int[] readColorTable(int n) {
         final int nbyte = n * 3;
@@ -227,7 +231,10 @@ public final class GifDecoder {
         final byte[] color = new byte[nbyte];
         int n2 = 0;
         try {
-            n2 = this.input.read(color);
+            int count = 0;
+            while (n2 < nbyte && (count = this.input.read(color, n2, nbyte - n2)) > 0) {
+                n2 += count;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -580,14 +587,14 @@ public final class GifDecoder {
 
                 // Interlaced rows arrive in four passes: every 8th row from 0, every 8th from 4,
                 // every 4th from 2, and every 2nd from 1. Example with 10 rows: 0, 8, 4, 2, 6, 1,
-                // 3, 5, 7, 9.
+                // 3, 5, 7, 9. A pass that starts below the frame is skipped.
                 int nInterlacedPass = 1;
                 int nInterlacedIncr = 8;
                 int nInterlacedY = 0;
                 for (int i = 0; i < this.currentFrameHeight; ++i) {
                     int nSourceY = i;
                     if (this.interlaced) {
-                        if (nInterlacedY >= this.currentFrameHeight) {
+                        while (nInterlacedY >= this.currentFrameHeight) {
                             switch (++nInterlacedPass) {
                             case 2:
                                 nInterlacedY = 4;

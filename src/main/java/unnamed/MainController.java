@@ -3,6 +3,7 @@ package unnamed;
 import evrinor.VMSMidlet;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Timer;
@@ -219,6 +220,26 @@ public final class MainController extends Thread {
 		System.out.println(message);
 	}
 
+	// Percent-encodes a query value as UTF-8; CLDC has no URLEncoder.
+	static String urlEncode(String value) {
+		StringBuffer buf = new StringBuffer();
+		try {
+			byte[] bytes = value.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int c = bytes[i] & 0xFF;
+				if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9'
+						|| "-_.*".indexOf(c) >= 0) {
+					buf.append((char) c);
+				} else {
+					buf.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return buf.toString();
+	}
+
 	public final void startScan() {
 		if (scanRounds > 0) {
 			if (timer == null) {
@@ -337,7 +358,7 @@ public final class MainController extends Thread {
 		}
 	}
 
-	private void saveOptions() {
+	private boolean saveOptions() {
 		String recordName = "options";
 		byte[] b = new byte[1];
 		try {
@@ -354,10 +375,12 @@ public final class MainController extends Thread {
 			b[0] = ringtoneIndex;
 			store.setRecord(5, b, 0, 1);
 			store.closeRecordStore();
+			return true;
 		} catch (Exception ex) {
 			Exception ex2 = ex;
 			ex.printStackTrace();
 			showStatus(1, "保存失败!", 20);
+			return false;
 		}
 	}
 
@@ -660,8 +683,7 @@ public final class MainController extends Thread {
 		StringBuffer buf = new StringBuffer();
 		String[] records = resourceRecords;
 		records[index] = buf.append(records[index]).append(data).toString();
-		saveRecord(index);
-		showStatus(1, "添加成功!", 20);
+		showStatus(1, saveRecord(index) ? "添加成功!" : "添加失败!", 20);
 	}
 
 	public final void accountRequest(byte action, String arg1, String arg2) {
@@ -670,7 +692,7 @@ public final class MainController extends Thread {
 			loginNumber = arg1;
 			loginPassword = arg2;
 			showStatus(102, "正在登录...", -1);
-			requestUrl = initUrl + "?type=0&numb=" + arg1 + "&pwd=" + arg2
+			requestUrl = initUrl + "?type=0&numb=" + urlEncode(arg1) + "&pwd=" + urlEncode(arg2)
 					+ "&vsn=" + version;
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) -1);
@@ -680,7 +702,7 @@ public final class MainController extends Thread {
 			loginNumber = arg1;
 			loginPassword = arg2;
 			showStatus(102, "正在注册...", -1);
-			requestUrl = initUrl + "?type=1&numb=" + arg1 + "&pwd=" + arg2
+			requestUrl = initUrl + "?type=1&numb=" + urlEncode(arg1) + "&pwd=" + urlEncode(arg2)
 					+ "&vsn=" + version;
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) -1);
@@ -688,7 +710,7 @@ public final class MainController extends Thread {
 			return;
 		case 2:
 			showStatus(102, "正在取回密码...", -1);
-			requestUrl = pwdUrl + "?numb=" + arg1;
+			requestUrl = pwdUrl + "?numb=" + urlEncode(arg1);
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) -2);
 			worker.start();
@@ -962,6 +984,8 @@ public final class MainController extends Thread {
 		if (timeOffset != 0L) {
 			if ((hourOfDay += timeOffset) >= 24L) {
 				hourOfDay -= 24L;
+			} else if (hourOfDay < 0L) {
+				hourOfDay += 24L;
 			}
 			log("检测到时间偏移........" + timeOffset);
 		}
@@ -1062,8 +1086,10 @@ public final class MainController extends Thread {
 						+ "-空间不足,请清理收件箱!", 20);
 				return false;
 			}
-			if (RecordStore.openRecordStore("file0", true).getSizeAvailable() < Integer
-					.parseInt(getField(currentRecord, 3))) {
+			RecordStore space = RecordStore.openRecordStore("file0", true);
+			int available = space.getSizeAvailable();
+			space.closeRecordStore();
+			if (available < Integer.parseInt(getField(currentRecord, 3))) {
 				showStatus(1, "need:" + getField(currentRecord, 3)
 						+ "-空间不足,请清理收件箱!", 20);
 				return false;
@@ -1144,7 +1170,7 @@ public final class MainController extends Thread {
 				if (cancelReceive) {
 					showStatus(-1, "", -1);
 					cancelReceive = false;
-					return;
+					throw new IOException("cancelled");
 				}
 				count += 1;
 				blockBytes += 1;
@@ -1185,10 +1211,18 @@ public final class MainController extends Thread {
 					return;
 				}
 				receiveDone = true;
+			} else {
+				throw new IOException("received " + count + " of " + length);
 			}
 		} catch (Exception ex) {
+			// 接收中断时不再显示接收进度, 取消时状态已清除
+			if (state == 100) {
+				showStatus(1, "信息接收失败!", 20);
+			}
 			try {
-				store.closeRecordStore();
+				if (store != null) {
+					store.closeRecordStore();
+				}
 				RecordStore.deleteRecordStore(storePrefix + "res"
 						+ currentSlot);
 				resourceRecords[currentSlot] = "";
@@ -1225,6 +1259,7 @@ public final class MainController extends Thread {
 				if (cancelReceive) {
 					showStatus(-1, "", -1);
 					cancelReceive = false;
+					store.closeRecordStore();
 					return;
 				}
 				count += 1;
@@ -1247,8 +1282,11 @@ public final class MainController extends Thread {
 				store.closeRecordStore();
 				store = null;
 				receiveDone = true;
+			} else {
+				throw new IOException("received " + count + " of " + length);
 			}
 		} catch (Exception ex) {
+			showStatus(1, "信息接收失败!", 20);
 			try {
 				store.closeRecordStore();
 			} catch (Exception ex2) {
@@ -1257,7 +1295,7 @@ public final class MainController extends Thread {
 		}
 	}
 
-	private void saveRecord(int slotIndex) {
+	private boolean saveRecord(int slotIndex) {
 		RecordStore store = null;
 		Object obj = null;
 		try {
@@ -1267,12 +1305,13 @@ public final class MainController extends Thread {
 			store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 			store = null;
-			return;
+			return true;
 		} catch (Exception ex) {
 			try {
 				store.closeRecordStore();
 			} catch (Exception ex2) {
 			}
+			return false;
 		}
 	}
 
@@ -1542,8 +1581,9 @@ public final class MainController extends Thread {
 	}
 
 	public final void saveSettings() {
-		saveOptions();
-		showStatus(1, "保存成功!", 10);
+		if (saveOptions()) {
+			showStatus(1, "保存成功!", 10);
+		}
 	}
 
 	public final void confirmAction(byte confirmType) {
@@ -1956,8 +1996,9 @@ public final class MainController extends Thread {
 	}
 
 	public final void playSound() {
+		InputStream stream = null;
+		Player player = null;
 		try {
-			InputStream stream = null;
 			if (ringtoneIndex == 0) {
 				stream = getClass().getResourceAsStream("/res/binfile0.bin");
 			} else if (ringtoneIndex == 1) {
@@ -1965,11 +2006,16 @@ public final class MainController extends Thread {
 			} else if (ringtoneIndex == 2) {
 				stream = getClass().getResourceAsStream("/res/binfile2.bin");
 			}
-			Player player;
 			(player = Manager.createPlayer(stream, "audio/x-wav")).start();
 			Thread.sleep(3000L);
 			player.close();
+			stream.close();
 		} catch (Exception ex) {
+			try {
+				stream.close();
+				player.close();
+			} catch (Exception ex2) {
+			}
 			showStatus(1, ex.toString(), 30);
 			ex.printStackTrace();
 		}

@@ -88,6 +88,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 				app.showStatus(1,"信息下载过程异常,请联系管理员" + e.toString()+ "-" + stage, 20);
 				System.out.println("联网线程异常," + e.toString());
 				e.printStackTrace();
+				closeConnections();
 				MainController.busy = false;
 			}
 		} else {
@@ -253,7 +254,8 @@ public final class NetworkTask extends Thread implements CommandListener{
 		int size, nBytes;
 		
 		responseBytes = null;
-		int limit = (contentLength != -1) ? contentLength : bufferSize;
+		// 没有 Content-Length 时读到流结束
+		int limit = (contentLength != -1) ? contentLength : Integer.MAX_VALUE;
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		byte[] chunk = new byte[bufferSize];
 		while ((size = (limit - offset) > bufferSize ? bufferSize: (limit - offset)) > 0 &&(nBytes = inputStream.read(chunk, 0, size)) > 0) {    
@@ -265,18 +267,19 @@ public final class NetworkTask extends Thread implements CommandListener{
 
 		String webContent = new String(responseBytes, "UTF-8");
 		int index = webContent.indexOf(keyword);
-		// 返回WML中转页时，取出 &amp;t= 参数追加到地址后重新请求
+		// 返回WML中转页时，取出 &amp;t= 参数，以 &t= 追加到地址后重新请求
 		if (index != -1) {
 			int endPos;
 			index =webContent.indexOf("&amp;t=");
 			endPos = index + 12;
-			String t = webContent.substring(index, endPos);
+			String t = "&" + webContent.substring(index + 5, endPos);
 			requestUrl = requestUrl + t;
+			closeConnections();
 			openConnection();
 			if (httpError) {
 				showError();
 				closeConnections();
-				return;
+				throw new IOException("WML retry failed");
 			}
 			readConnection();
 		}
@@ -694,7 +697,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 2://phone_send
-			requestUrl = MainController.sender + "send.php?dscode=" + MainController.userName +"&numb=" + MainController.nickname;
+			requestUrl = MainController.sender + "send.php?dscode=" + MainController.userName +"&numb=" + MainController.urlEncode(MainController.nickname);
 		break;
 		
 		case 3://phone_dingzhi
@@ -718,7 +721,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 8://密码修改
-			requestUrl = MainController.sender + "changepwd.php?dscode=" + MainController.userName + "&pwd=" + app.newPassword + "&bpwd=" + app.oldPassword;
+			requestUrl = MainController.sender + "changepwd.php?dscode=" + MainController.userName + "&pwd=" + MainController.urlEncode(app.newPassword) + "&bpwd=" + MainController.urlEncode(app.oldPassword);
 		break;
 		
 		case 9://积分管理

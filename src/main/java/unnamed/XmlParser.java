@@ -45,10 +45,13 @@ public final class XmlParser extends InputStreamReader {
 
     /**
      * Returns the next token type. A self-closing tag yields START_TAG and then END_TAG with the
-     * same tag name, because inTag stays true and the '>' branch keeps name.
+     * same tag name, because inTag stays true and the '>' branch keeps name. Text stops at the
+     * '<' of the next tag, which stays in currentChar and is not read again.
      */
     public final int next() throws IOException {
-        this.currentChar = this.read();
+        if (this.currentChar != '<') {
+            this.currentChar = this.read();
+        }
         // Any char up to ' ', including tabs and line breaks, counts as whitespace.
         if (this.currentChar <= ' ') {
             do {
@@ -58,7 +61,7 @@ public final class XmlParser extends InputStreamReader {
         if (this.currentChar == -1) {
             this.state = END_DOCUMENT;
         }
-        else if ((this.currentChar == '<') || ((this.currentChar == '/') && (!this.inTag))) {
+        else if (this.currentChar == '<') {
             this.inTag = true;
             this.name = null;
             this.text = null;
@@ -76,7 +79,7 @@ public final class XmlParser extends InputStreamReader {
             else if ((this.currentChar == '?') || (this.currentChar == '!')) {
                 // Processing instructions, declarations and comments are skipped up to the first
                 // '>', and the following token is returned instead.
-                while ((this.currentChar = read()) != '>') {
+                while ((this.currentChar = read()) != '>' && this.currentChar != -1) {
                     // ignore <? and <!
                 }
 
@@ -133,15 +136,15 @@ public final class XmlParser extends InputStreamReader {
     }
 
     /**
-     * Reads up to a stop char, which is left in currentChar and not appended. Passing '"' as
-     * stopChar2 stops at either quote. Entities are told apart by their first letter only: amp,
+     * Reads up to a stop char or the end of the stream, which is left in currentChar and not
+     * appended. Passing '"' as stopChar2 stops at either quote. Entities are told apart by their first letter only: amp,
      * apos, quot, lt, gt, and nbsp as a space; any other gives '?'. A backslash copies the next
      * char, but a backslash before '<' ends the value.
      */
     private String readValue(int stopChar1, int stopChar2) throws IOException {
         StringBuffer buffer = new StringBuffer("");
         if (stopChar2 == '"') {
-            while ((this.currentChar != stopChar1) && (this.currentChar != stopChar2)) {
+            while ((this.currentChar != stopChar1) && (this.currentChar != stopChar2) && (this.currentChar != -1)) {
                 if (this.currentChar == '&') {
                     this.currentChar = this.read();
                     switch (this.currentChar) {
@@ -171,7 +174,7 @@ public final class XmlParser extends InputStreamReader {
                         break;
                     }
                     // Skips the rest of the entity up to ';'.
-                    while ((this.currentChar = this.read()) != ';') {
+                    while ((this.currentChar = this.read()) != ';' && this.currentChar != -1) {
                         ;
                     }
 
@@ -194,7 +197,7 @@ public final class XmlParser extends InputStreamReader {
 
         }
         else {
-            while (this.currentChar != stopChar1) {
+            while ((this.currentChar != stopChar1) && (this.currentChar != -1)) {
                 if (this.currentChar == '&') {
                     this.currentChar = this.read();
                     switch (this.currentChar) {
@@ -223,7 +226,7 @@ public final class XmlParser extends InputStreamReader {
                         buffer.append('?');
                         break;
                     }
-                    while ((this.currentChar = this.read()) != ';') {
+                    while ((this.currentChar = this.read()) != ';' && this.currentChar != -1) {
                         ;
                     }
                 }
@@ -248,14 +251,15 @@ public final class XmlParser extends InputStreamReader {
     }
 
     /**
-     * The current char becomes the first char of the word. Reading stops at stopChar, '>' or '/',
-     * none of which is included.
+     * The current char becomes the first char of the word. Reading stops at stopChar, '>', '/' or
+     * the end of the stream, none of which is included.
      */
     private String readWord(int stopChar) throws IOException {
         StringBuffer buffer = new StringBuffer("");
         do {
             buffer.append((char) this.currentChar);
-        } while (((this.currentChar = this.read()) != stopChar) && (this.currentChar != '>') && (this.currentChar != '/'));
+        } while (((this.currentChar = this.read()) != stopChar) && (this.currentChar != '>') && (this.currentChar != '/')
+                && (this.currentChar != -1));
         return buffer.toString();
     }
 

@@ -30,6 +30,7 @@ public class AccountTest {
 
   @Test
   public void a_searchThenSubscribeListsTheService() {
+    portal.chunked = true; // from here on, answers without a Content-Length
     search("无此业务");
     assertEquals(0, canvas.rows.size());
     search("星河");
@@ -51,8 +52,10 @@ public class AccountTest {
 
   @Test
   public void c_userInformationAndPoints() {
+    portal.wmlPage = true;
     open(2, 1);
     waitFor(() -> MainCanvas.screenId == 19);
+    assertEquals("user.php?dscode=" + ME + "&t=12345", portal.requests.get(portal.requests.size() - 1));
     assertEquals("号码:" + ME, canvas.lines.elementAt(0));
     assertTrue(canvas.lines.toString().contains("已订业务:无"));
     open(2, 2);
@@ -70,11 +73,11 @@ public class AccountTest {
     assertEquals("pw" + ME, record("dscmtCode", 2));
     idle();
     menu("修改密码");
-    form(0, "pw" + ME, "new1");
+    form(0, "pw" + ME, "new+1&x");
     waitFor(() -> canvas.statusText.equals("密码修改成功"));
-    assertEquals("new1", record("dscmtCode", 2));
+    assertEquals("new+1&x", record("dscmtCode", 2));
     try (InputStream in = new URL("http://127.0.0.1:" + portal.port()
-        + "/portal2/portal4/vms/init.php?type=0&numb=" + ME + "&pwd=new1&vsn=452").openStream()) {
+        + "/portal2/portal4/vms/init.php?type=0&numb=" + ME + "&pwd=new%2B1%26x&vsn=452").openStream()) {
       assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<result>1</result>"));
     }
   }

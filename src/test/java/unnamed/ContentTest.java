@@ -40,6 +40,19 @@ public class ContentTest {
   }
 
   @Test
+  public void ab_aCancelledOrBrokenDownloadLeavesNothingAndComesAgain() {
+    order(0, 0);
+    MainController.cancelReceive = true; // as the cancel key leaves it
+    scan();
+    portal.cutDownloads = true;
+    scan();
+    assertEquals("信息接收失败!", canvas.statusText);
+    portal.cutDownloads = false;
+    assertEquals("", MainController.resourceRecords[0]);
+    assertEquals("", MainController.resourceRecords[1]);
+  }
+
+  @Test
   public void b_orderedItemsAreStoredConfirmedAndListed() throws Exception {
     order(0, 1);
     open(1, 1);

@@ -15,7 +15,7 @@ public class LoginTest {
   @BeforeClass
   public static void startPhone() throws Exception {
     start();
-    registerElsewhere("13900000001", "secret");
+    registerElsewhere("13900000001", "s%2Be%26cret"); // the password s+e&cret
   }
 
   @Test
@@ -44,11 +44,11 @@ public class LoginTest {
 
   @Test
   public void d_logInShowsTheMainMenuAndStoresTheUser() throws Exception {
-    form(0, "13900000001", "secret");
+    form(0, "13900000001", "s+e&cret");
     waitFor(() -> MainCanvas.screenId == 1);
     assertEquals("登录成功", canvas.statusText);
     assertEquals("[写] 写信息", canvas.rows.elementAt(0));
     assertEquals("13900000001", record("dscmtCode", 1));
-    assertEquals("secret", record("dscmtCode", 2));
+    assertEquals("s+e&cret", record("dscmtCode", 2));
   }
 }
