@@ -67,9 +67,7 @@ public final class XmlParser extends InputStreamReader {
             this.text = null;
             this.attributes.clear();
             String key;
-            if (this.currentChar == '<') {
-                this.currentChar = this.read();
-            }
+            this.currentChar = this.read();
 
             if (this.currentChar == '/') {
                 this.state = END_TAG;

@@ -40,7 +40,7 @@ public class ContentTest {
   }
 
   @Test
-  public void ab_aCancelledOrBrokenDownloadLeavesNothingAndComesAgain() {
+  public void ab_aCancelledOrBrokenDownloadLeavesNothingBehind() {
     order(0, 0);
     MainController.cancelReceive = true; // as the cancel key leaves it
     scan();
