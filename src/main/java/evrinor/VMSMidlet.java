@@ -12,16 +12,16 @@ import unnamed.MainController;
  */
 public class VMSMidlet extends MIDlet {
   private MainCanvas canvas;
-  private MainController networkThread;
+  private MainController controller;
 
   
   public VMSMidlet() {
     Display.getDisplay(this).getCurrent();
 	canvas =new MainCanvas(this);
-    networkThread=new MainController(this);
+    controller=new MainController(this);
     
-    networkThread.setCanvas(canvas);
-    canvas.setController(networkThread);
+    controller.setCanvas(canvas);
+    canvas.setController(controller);
     
   }
   
@@ -35,10 +35,10 @@ public class VMSMidlet extends MIDlet {
 		  	Display.getDisplay(this).setCurrent(canvas);
 		    // Options are loaded before the canvas starts and user info before the controller
 		    // thread starts.
-		    networkThread.loadOptions();
+		    controller.loadOptions();
 		    canvas.start();
-		    networkThread.loadUserInfo();
-		    networkThread.start();
+		    controller.loadUserInfo();
+		    controller.start();
 	  }  
   }
 

@@ -7,11 +7,11 @@ import java.util.TimerTask;
  */
 public final class ConnectionCheckTask extends TimerTask {
 
-  private MainController networkThread;
+  private MainController controller;
   private int resumePoint = -1;
 
-  ConnectionCheckTask(MainController networkThread) {
-    this.networkThread = networkThread;
+  ConnectionCheckTask(MainController controller) {
+    this.controller = controller;
   }
 
   /**
@@ -35,7 +35,7 @@ public final class ConnectionCheckTask extends TimerTask {
     }
     // resumePoint is never changed here, so every run that passes the checks starts a scan.
     if (resumePoint == -1) {
-      networkThread.startScan();
+      controller.startScan();
     } else {
       System.out.println("断点续传");
     }

@@ -33,7 +33,7 @@ final class Phone {
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
     midlet = (VMSMidlet) MIDletBridge.getCurrentMIDlet();
     canvas = (MainCanvas) field(midlet, "canvas");
-    controller = (MainController) field(midlet, "networkThread");
+    controller = (MainController) field(midlet, "controller");
     waitFor(() -> MainCanvas.screenId == 0);
   }
 
