@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   /** Form modes: what the form's commands act on. */
   private static final int F_LOGIN = 0, F_TEXT = 1, F_RECIPIENTS = 2, F_CONTACT = 3, F_EDIT_CONTACT = 4,
       F_FIND = 5, F_SEARCH = 6, F_PASSWORD = 7;
-  /** Background, bars, text, highlight and bar text of each theme (MainController.autoSave). */
+  /** Background, bars, text, highlight and bar text of each theme (MainController.theme). */
   private static final int[][] THEMES = {
       {0x0A1A3A, 0x1E4C9A, 0xE0F0FF, 0x3A78D8, 0xFFFFFF},
       {0xF6EEDC, 0x7A4A22, 0x3A2410, 0xD8B47A, 0xFFF6E0},
@@ -206,10 +206,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
         return;
       }
       if (key == KEY_SOFT1) {
-        MainController.mode = options[0];
-        MainController.vibrateMode = options[1];
-        MainController.soundMode = options[2];
-        MainController.autoSave = options[3];
+        MainController.clientStatus = options[0];
+        MainController.accessMode = options[1];
+        MainController.backgroundMode = options[2];
+        MainController.theme = options[3];
         MainController.ringtoneIndex = options[4];
         controller.saveSettings();
         return;
@@ -351,8 +351,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
       if (c.equals(AppStrings.mainMenuCommands[0])) {
         openItem(selected);
       } else if (c.equals(AppStrings.mainMenuCommands[1])) {
-        options = new byte[] {MainController.mode, MainController.vibrateMode, MainController.soundMode,
-            MainController.autoSave, MainController.ringtoneIndex};
+        options = new byte[] {MainController.clientStatus, MainController.accessMode, MainController.backgroundMode,
+            MainController.theme, MainController.ringtoneIndex};
         onRefresh((byte) 4);
       } else if (c.equals(AppStrings.mainMenuCommands[2])) {
         onRefresh((byte) 8);
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             AppStrings.recipientCommands);
       } else if (c.equals("发送")) {
         MainController.setUserInfo(recipients, text);
-        if (MainController.mode == 1) {
+        if (MainController.clientStatus == 1) {
           controller.showStatus(9, AppStrings.prompts[3], -1);
         } else {
           controller.confirmAction((byte) 1);
@@ -617,7 +617,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
       break;
     }
     if (screenId == 1) {
-      if (MainController.soundMode == 0) {
+      if (MainController.backgroundMode == 0) {
         Display.getDisplay(midlet).setCurrent(null);
       } else {
         controller.showStatus(4, AppStrings.prompts[0], -1);
@@ -1022,7 +1022,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   }
 
   private int theme() {
-    return MainController.autoSave >= 0 && MainController.autoSave < 3 ? MainController.autoSave : 0;
+    return MainController.theme >= 0 && MainController.theme < 3 ? MainController.theme : 0;
   }
 
   private int barHeight() {
@@ -1161,7 +1161,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
       }
     }
     String left = commands() != null ? AppStrings.softLabels[0] : screenId == 4 ? AppStrings.softLabels[5] : "";
-    String right = screenId == 1 ? AppStrings.softLabels[MainController.soundMode == 0 ? 7 : 4] : AppStrings.softLabels[1];
+    String right = screenId == 1 ? AppStrings.softLabels[MainController.backgroundMode == 0 ? 7 : 4] : AppStrings.softLabels[1];
     if (menu != null) {
       int mh = menu.length * fh;
       g.setColor(color[1]);

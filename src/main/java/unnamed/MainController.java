@@ -31,9 +31,9 @@ public final class MainController extends Thread {
 
 	private static boolean debugEnabled = true;
 	public static byte ringtoneIndex;
-	public static byte soundMode;
-	public static byte autoSave = 0;
-	public static byte mode = 0;
+	public static byte backgroundMode;
+	public static byte theme = 0;
+	public static byte clientStatus = 0;
 	public static String selectedId = "";
 	public static boolean busy = false;
 	public static int serviceNodeCount;
@@ -62,7 +62,7 @@ public final class MainController extends Thread {
 	private static int currentSlot;
 	public static int deleteSlot;
 	public static int coverId;
-	public static byte vibrateMode;
+	public static byte accessMode;
 	public static boolean cancelReceive;
 	public static byte startState = -1;
 	private Date nowDate;
@@ -303,7 +303,7 @@ public final class MainController extends Thread {
 	}
 
 	final void startPushCheck() {
-		if (mode == 1) {
+		if (clientStatus == 1) {
 			return;
 		}
 		if (Display.getDisplay(midlet).getCurrent() != canvas
@@ -364,13 +364,13 @@ public final class MainController extends Thread {
 		try {
 			RecordStore store = RecordStore.openRecordStore(
 					storePrefix + recordName, true, 1, false);
-			b[0] = mode;
+			b[0] = clientStatus;
 			store.setRecord(1, b, 0, 1);
-			b[0] = vibrateMode;
+			b[0] = accessMode;
 			store.setRecord(2, b, 0, 1);
-			b[0] = soundMode;
+			b[0] = backgroundMode;
 			store.setRecord(3, b, 0, 1);
-			b[0] = autoSave;
+			b[0] = theme;
 			store.setRecord(4, b, 0, 1);
 			b[0] = ringtoneIndex;
 			store.setRecord(5, b, 0, 1);
@@ -385,7 +385,6 @@ public final class MainController extends Thread {
 	}
 
 	public final void loadOptions() {
-		Object optionsObj = null;
 		String recordName = "options";
 		try {
 			RecordStore store;
@@ -398,23 +397,18 @@ public final class MainController extends Thread {
 				store.addRecord(defaults, 3, 1);
 				store.addRecord(defaults, 4, 1);
 				store.addRecord(defaults, 5, 1);
-				mode = 0;
-				vibrateMode = 1;
-				soundMode = 1;
-				autoSave = 1;
+				clientStatus = 0;
+				accessMode = 1;
+				backgroundMode = 1;
+				theme = 1;
 				ringtoneIndex = 0;
 				selectedId = "0";
 			} else {
-				byte[] modeRecord;
-				mode = (modeRecord = store.getRecord(1))[0];
-				byte[] vibRecord;
-				vibrateMode = (vibRecord = store.getRecord(2))[0];
-				byte[] soundRecord;
-				soundMode = (soundRecord = store.getRecord(3))[0];
-				byte[] saveRecord;
-				autoSave = (saveRecord = store.getRecord(4))[0];
-				byte[] ringRecord;
-				ringtoneIndex = (ringRecord = store.getRecord(5))[0];
+				clientStatus = store.getRecord(1)[0];
+				accessMode = store.getRecord(2)[0];
+				backgroundMode = store.getRecord(3)[0];
+				theme = store.getRecord(4)[0];
+				ringtoneIndex = store.getRecord(5)[0];
 				store.getRecord(6);
 				selectedId = "0";
 			}

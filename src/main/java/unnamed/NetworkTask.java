@@ -177,7 +177,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 		int position;
 		int responseCode;
 		try {
-			if (MainController.vibrateMode == 1) {
+			if (MainController.accessMode == 1) {
 				connection = (HttpConnection)Connector.open(requestUrl);
 			} else {
 				String httpUrl = requestUrl.substring(7, requestUrl.length());
@@ -230,7 +230,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 					return false;
 				}
 				retried = true;
-				MainController.vibrateMode ^= 1;
+				MainController.accessMode ^= 1;
 				if (!openConnection()) {
 					return false;
 				}

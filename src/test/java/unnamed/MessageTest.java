@@ -134,7 +134,7 @@ public class MessageTest {
 
   @Test
   public void f_offlineSendsByThePhonesSms() {
-    MainController.mode = 1;
+    MainController.clientStatus = 1;
     write("13912345678", "短信");
     menu("发送");
     assertEquals(9, canvas.statusState);
@@ -148,6 +148,6 @@ public class MessageTest {
     menu("发送");
     key(SOFT1);
     waitFor(() -> canvas.statusText.equals("信息未发送!"));
-    MainController.mode = 0;
+    MainController.clientStatus = 0;
   }
 }

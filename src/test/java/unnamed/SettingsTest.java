@@ -15,7 +15,7 @@ public class SettingsTest {
   @BeforeClass
   public static void logInThroughTheGateway() throws Exception {
     start();
-    MainController.vibrateMode = 0;
+    MainController.accessMode = 0;
     registerAndScan("13900000040");
   }
 
@@ -33,20 +33,20 @@ public class SettingsTest {
     assertEquals("主题方案:< 科幻□ >", canvas.rows.elementAt(3));
     key(SOFT1);
     waitFor(() -> canvas.statusText.equals("保存成功!"));
-    MainController.vibrateMode = 0;
-    MainController.autoSave = 1;
+    MainController.accessMode = 0;
+    MainController.theme = 1;
     MainController.ringtoneIndex = 0;
     controller.loadOptions();
-    assertEquals(1, MainController.vibrateMode);
-    assertEquals(0, MainController.autoSave);
+    assertEquals(1, MainController.accessMode);
+    assertEquals(0, MainController.theme);
     assertEquals(2, MainController.ringtoneIndex);
-    assertEquals(0, MainController.mode);
+    assertEquals(0, MainController.clientStatus);
   }
 
   @Test
   public void c_offlineScansAskNothing() throws Exception {
     key(UP, UP, UP, UP, RIGHT, SOFT1);
-    assertEquals(1, MainController.mode);
+    assertEquals(1, MainController.clientStatus);
     int before = portal.requests.size();
     new ConnectionCheckTask(controller).run();
     Thread.sleep(500);
