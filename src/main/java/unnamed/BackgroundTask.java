@@ -5,8 +5,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Sends one SMS on its own thread: the recipients and text that setUserInfo stored (nickname and
- * phoneNumber); a null number ends with the failure status.
+ * Sends one SMS on its own thread: the recipients and text that setMessage stored; a null number
+ * ends with the failure status.
  */
 final class BackgroundTask extends Thread {
 
@@ -16,17 +16,17 @@ final class BackgroundTask extends Thread {
         private String phoneNumber;
         private String text;
 
-        BackgroundTask(final MainController owner1) {
-            this.owner = owner1;
-            this.phoneNumber = MainController.nickname;
-            this.text = MainController.phoneNumber;
+        BackgroundTask(final MainController owner) {
+            this.owner = owner;
+            this.phoneNumber = MainController.recipients;
+            this.text = MainController.messageText;
         }
 
         @Override
         public final void run() {
             try {
                 // An 11-digit number starting with '1' gets the country code 86 put in front.
-                if (this.phoneNumber.length() == 11 && this.phoneNumber.charAt(0) == 49) {
+                if (this.phoneNumber.length() == 11 && this.phoneNumber.charAt(0) == '1') {
                     this.phoneNumber = "86" + this.phoneNumber;
                 }
 

@@ -372,7 +372,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         openForm(F_RECIPIENTS, c, new String[] {AppStrings.fieldLabels[2]}, new String[] {recipients},
             AppStrings.recipientCommands);
       } else if (c.equals("发送")) {
-        MainController.setUserInfo(recipients, text);
+        MainController.setMessage(recipients, text);
         if (MainController.clientStatus == 1) {
           controller.showStatus(9, AppStrings.prompts[3], -1);
         } else {
@@ -577,7 +577,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     switch (screenId) {
     case 3:
       if (text.length() > 0) {
-        MainController.setUserInfo(recipients, text);
+        MainController.setMessage(recipients, text);
         controller.confirmAction((byte) 0);
       } else {
         clearCompose();

@@ -74,8 +74,8 @@ public final class MainController extends Thread {
 	private long[] timerDelays = { 5000L, 60000L };
 	public Vector contacts = new Vector();
 	public int selectedContact;
-	public static String nickname;
-	public static String phoneNumber;
+	public static String recipients;
+	public static String messageText;
 	public static Vector inboxMessages;
 	public static Vector outboxMessages;
 	public static int inboxCount;
@@ -1696,14 +1696,14 @@ public final class MainController extends Thread {
 		}
 	}
 
-	public static void setUserInfo(String name, String phone) {
-		nickname = name;
-		phoneNumber = phone;
+	public static void setMessage(String to, String text) {
+		recipients = to;
+		messageText = text;
 	}
 
 	private void addSentRecord() {
-		String sentRecord = "0*dt_*0*dt_*" + nickname + "*dt_*未知*dt_*"
-				+ phoneNumber + "*dt_*";
+		String sentRecord = "0*dt_*0*dt_*" + recipients + "*dt_*未知*dt_*"
+				+ messageText + "*dt_*";
 		if ((outboxCount = outboxMessages.size()) < 50) {
 			outboxMessages.insertElementAt(sentRecord, 0);
 			outboxCount += 1;

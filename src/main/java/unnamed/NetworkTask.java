@@ -194,7 +194,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 			if (xmlType == 2 || xmlType == 4 || xmlType == 10) {
 				String mesContent = "";
 				if (xmlType == 2) {
-					mesContent = MainController.phoneNumber;
+					mesContent = MainController.messageText;
 					System.out.println("mesContent:" + mesContent);
 				} else if (xmlType == 4) {
 					mesContent = app.searchName;
@@ -697,7 +697,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 2://phone_send
-			requestUrl = MainController.sender + "send.php?dscode=" + MainController.userName +"&numb=" + MainController.urlEncode(MainController.nickname);
+			requestUrl = MainController.sender + "send.php?dscode=" + MainController.userName +"&numb=" + MainController.urlEncode(MainController.recipients);
 		break;
 		
 		case 3://phone_dingzhi
