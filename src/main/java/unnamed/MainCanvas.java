@@ -263,9 +263,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
       if (viewKind.equals("c") && key == KEY_FIRE && rows.size() > 0) {
         String part = String.valueOf(MainController.splitParts.elementAt(selected));
         if (MainController.getField(MainController.resourceRecords[MainController.selectedResource], 1).equals("4")) {
-          controller.requestNewContact(MainController.getField(part, 1), MainController.getField(part, 2));
+          controller.requestVote(MainController.getField(part, 1), MainController.getField(part, 2));
         } else {
-          controller.requestEditContact(MainController.getField(part, 1), MainController.getField(part, 2));
+          controller.requestReview(MainController.getField(part, 1), MainController.getField(part, 2));
         }
         return;
       }
@@ -456,12 +456,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
         title = MainController.getField(row, 1);
         listOrigin = 11;
         onRefresh((byte) 13);
-      } else if (screenId == 11) {
-        controller.requestRefresh();
-      } else if (screenId == 15) {
-        controller.requestReload();
+      } else if (screenId == 11 || screenId == 15) {
+        controller.requestOrder();
       } else {
-        controller.requestQuery();
+        controller.requestCancel();
       }
     } else if (screenId == 12 || screenId == 13) {
       if (rows.size() == 0) {
@@ -494,9 +492,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
       }
     } else if (screenId == 16) {
       if (c.equals("上传")) {
-        controller.requestExport();
+        controller.requestPhonebookUpload();
       } else if (c.equals("下载")) {
-        controller.requestDownload();
+        controller.requestPhonebookDownload();
       } else {
         showText(c, readAgreement(), (byte) 16);
       }
@@ -563,11 +561,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
         onRefresh((byte) (item == 2 ? 12 : 13));
       }
     } else if (item == 0) {
-      controller.requestCheckin();
+      controller.requestServices();
     } else if (item == 1) {
-      controller.requestStatus();
+      controller.requestUserInfo();
     } else if (item == 2) {
-      controller.requestDelete();
+      controller.requestPoints();
     } else {
       onRefresh((byte) 16);
     }
@@ -1013,7 +1011,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
           String.valueOf(((ChoiceGroup) formScreen.get(formScreen.size() - 1)).getSelectedIndex() + 1));
       return;
     case F_PASSWORD:
-      controller.requestSaveEdit(field(1), field(0));
+      controller.requestPasswordChange(field(1), field(0));
       return;
     default:
       break;

@@ -105,16 +105,16 @@ public final class MainController extends Thread {
 	public static int repeatCount = 0;
 	public static byte[] soundContent = null;
 	public String voteId;
-	public String contactNumber;
+	public String voteIndex;
 	public static Vector pendingList = new Vector();
-	public String searchName;
-	public String searchNumber;
+	public String searchKeyword;
+	public String searchType;
 	public static Vector archiveList = new Vector();
 	public String oldPassword = "";
 	public String newPassword = "";
-	public String editName = "";
-	public String editNumber = "";
-	public String exportData = "";
+	public String reviewId = "";
+	public String reviewType = "";
+	public String phonebookData = "";
 	private boolean pendingRefresh = false;
 	public boolean showDebug = false;
 
@@ -680,23 +680,23 @@ public final class MainController extends Thread {
 		showStatus(1, saveRecord(index) ? "添加成功!" : "添加失败!", 20);
 	}
 
-	public final void accountRequest(byte action, String arg1, String arg2) {
+	public final void accountRequest(byte action, String number, String pwd) {
 		switch (action) {
 		case 0:
-			loginNumber = arg1;
-			loginPassword = arg2;
+			loginNumber = number;
+			loginPassword = pwd;
 			showStatus(102, "正在登录...", -1);
-			requestUrl = initUrl + "?type=0&numb=" + urlEncode(arg1) + "&pwd=" + urlEncode(arg2)
+			requestUrl = initUrl + "?type=0&numb=" + urlEncode(number) + "&pwd=" + urlEncode(pwd)
 					+ "&vsn=" + version;
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) -1);
 			worker.start();
 			return;
 		case 1:
-			loginNumber = arg1;
-			loginPassword = arg2;
+			loginNumber = number;
+			loginPassword = pwd;
 			showStatus(102, "正在注册...", -1);
-			requestUrl = initUrl + "?type=1&numb=" + urlEncode(arg1) + "&pwd=" + urlEncode(arg2)
+			requestUrl = initUrl + "?type=1&numb=" + urlEncode(number) + "&pwd=" + urlEncode(pwd)
 					+ "&vsn=" + version;
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) -1);
@@ -704,7 +704,7 @@ public final class MainController extends Thread {
 			return;
 		case 2:
 			showStatus(102, "正在取回密码...", -1);
-			requestUrl = pwdUrl + "?numb=" + urlEncode(arg1);
+			requestUrl = pwdUrl + "?numb=" + urlEncode(number);
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) -2);
 			worker.start();
@@ -714,57 +714,57 @@ public final class MainController extends Thread {
 		}
 	}
 
-	public final void requestSearch(String arg1, String arg2) {
-		searchName = arg1;
-		searchNumber = arg2;
+	public final void requestSearch(String keyword, String type) {
+		searchKeyword = keyword;
+		searchType = type;
 		showStatus(0, "正在搜索...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 4);
 		worker.start();
 	}
 
-	public final void requestCheckin() {
+	public final void requestServices() {
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 5);
 		worker.start();
 	}
 
-	public final void requestQuery() {
+	public final void requestCancel() {
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 6);
 		worker.start();
 	}
 
-	public final void requestStatus() {
+	public final void requestUserInfo() {
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 7);
 		worker.start();
 	}
 
-	public final void requestSaveEdit(String arg1, String arg2) {
-		oldPassword = arg2;
-		newPassword = arg1;
+	public final void requestPasswordChange(String newValue, String oldValue) {
+		oldPassword = oldValue;
+		newPassword = newValue;
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 8);
 		worker.start();
 	}
 
-	public final void requestDelete() {
+	public final void requestPoints() {
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 9);
 		worker.start();
 	}
 
-	public final void requestExport() {
-		exportData = "";
+	public final void requestPhonebookUpload() {
+		phonebookData = "";
 		for (int i = 0; i < contacts.size(); i++) {
-			exportData = exportData + String.valueOf(contacts.elementAt(i));
-			exportData = exportData + "*dt_*";
+			phonebookData = phonebookData + String.valueOf(contacts.elementAt(i));
+			phonebookData = phonebookData + "*dt_*";
 		}
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
@@ -772,7 +772,7 @@ public final class MainController extends Thread {
 		worker.start();
 	}
 
-	public final void requestDownload() {
+	public final void requestPhonebookDownload() {
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 11);
@@ -1593,32 +1593,25 @@ public final class MainController extends Thread {
 		}
 	}
 
-	public final void requestRefresh() {
+	public final void requestOrder() {
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 3);
 		worker.start();
 	}
 
-	public final void requestReload() {
-		showStatus(0, "请稍后...", -1);
-		worker = new NetworkTask(midlet, this, canvas);
-		worker.setXmlType((byte) 3);
-		worker.start();
-	}
-
-	public final void requestNewContact(String arg1, String arg2) {
-		voteId = arg1;
-		contactNumber = arg2;
+	public final void requestVote(String id, String index) {
+		voteId = id;
+		voteIndex = index;
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 13);
 		worker.start();
 	}
 
-	public final void requestEditContact(String arg1, String arg2) {
-		editName = arg1;
-		editNumber = arg2;
+	public final void requestReview(String id, String type) {
+		reviewId = id;
+		reviewType = type;
 		showStatus(0, "请稍后...", -1);
 		worker = new NetworkTask(midlet, this, canvas);
 		worker.setXmlType((byte) 12);
@@ -1943,7 +1936,7 @@ public final class MainController extends Thread {
 		case 6:
 			showStatus(1, statusText, 20);
 			if (resultCode.equals("1")) {
-				requestCheckin();
+				requestServices();
 			}
 			return;
 

@@ -197,10 +197,10 @@ public final class NetworkTask extends Thread implements CommandListener{
 					mesContent = MainController.messageText;
 					System.out.println("mesContent:" + mesContent);
 				} else if (xmlType == 4) {
-					mesContent = app.searchName;
+					mesContent = app.searchKeyword;
 					System.out.println("str_seaCont:" + mesContent);
 				} else if (xmlType == 10) {
-					mesContent = app.exportData;
+					mesContent = app.phonebookData;
 					System.out.println("str_phoneBook:" + mesContent);
 				}
 				connection.setRequestMethod(HttpConnection.POST);
@@ -705,7 +705,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 4://search
-			requestUrl = MainController.sender + "search.php?dscode=" + MainController.userName + "&type=" + app.searchNumber;
+			requestUrl = MainController.sender + "search.php?dscode=" + MainController.userName + "&type=" + app.searchType;
 		break;
 		
 		case 5://phone_service
@@ -737,11 +737,11 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 12://审核编辑
-			requestUrl = MainController.sender + "check.php?dscode=" + MainController.userName + "&id=" + app.editName + "&type=" + app.editNumber;
+			requestUrl = MainController.sender + "check.php?dscode=" + MainController.userName + "&id=" + app.reviewId + "&type=" + app.reviewType;
 		break;
 		
 		case 13://广告投票
-			requestUrl = MainController.sender + "vote.php?dscode=" + MainController.userName + "&vid=" + app.voteId + "&vindex=" + app.contactNumber;
+			requestUrl = MainController.sender + "vote.php?dscode=" + MainController.userName + "&vid=" + app.voteId + "&vindex=" + app.voteIndex;
 		break;
 		
 		case -2://获取密码
