@@ -23,7 +23,7 @@ public final class ConnectionCheckTask extends TimerTask {
       System.out.println("systemBusy return!");
       return;
     }
-    if(MainController.receiveDone || MainController.needDownload){ //正在收短信或有下载任务时，不执行连接检查。
+    if(MainController.responseReady || MainController.needCoverDownload){ //正在收短信或有下载任务时，不执行连接检查。
       return;
     }
     if (MainController.busy) {

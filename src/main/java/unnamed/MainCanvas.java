@@ -512,15 +512,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
     case 6:
       return MainController.outboxMessages;
     case 11:
-      return MainController.pendingItems;
+      return MainController.latestItems;
     case 12:
       return MainController.groupList;
     case 13:
       return MainController.filteredList;
     case 15:
-      return MainController.pendingList;
+      return MainController.searchResults;
     case 18:
-      return MainController.archiveList;
+      return MainController.serviceList;
     default:
       return null;
     }

@@ -25,7 +25,7 @@ public final class MainController extends Thread {
 	private static String initUrl = "http://wap.vms-portal.example/portal2/portal4/vms/init.php";
 	private static String pwdUrl = "http://wap.vms-portal.example/portal2/portal4/vms/getpwd.php";
 
-	public static String sender = "";
+	public static String baseUrl = "";
 	public static String downloadUrl = "";
 	private static ByteArrayOutputStream receiveBuffer;
 
@@ -34,17 +34,17 @@ public final class MainController extends Thread {
 	public static byte backgroundMode;
 	public static byte theme = 0;
 	public static byte clientStatus = 0;
-	public static String selectedId = "";
+	public static String listType = "";
 	public static boolean busy = false;
-	public static int serviceNodeCount;
+	public static int itemCount;
 	public static String statusText = "";
 	public static String resultCode = "";
 	public static String infoText = "";
 	public static String serverTime = "";
-	public static byte pendingAction;
-	public static boolean receiveDone = false;
+	public static byte responseType;
+	public static boolean responseReady = false;
 	public static boolean pendingFlag = false;
-	public static boolean needDownload = false;
+	public static boolean needCoverDownload = false;
 
 	private int state = -1;
 	private int timeoutTicks = -1;
@@ -81,8 +81,8 @@ public final class MainController extends Thread {
 	public static int inboxCount;
 	public static int outboxCount;
 	public static Vector deletedIndices = new Vector();
-	public static int pendingCount;
-	public static Vector pendingItems = new Vector();
+	public static int latestCount;
+	public static Vector latestItems = new Vector();
 	public static String currentRecord;
 	public static String[] resourceRecords;
 	private static int resourceCount;
@@ -90,10 +90,10 @@ public final class MainController extends Thread {
 	public static Vector filteredList = new Vector();
 	public static Vector groupList = new Vector();
 	private static Vector parsedTags = new Vector();
-	public static String currentHeader;
+	public static String coverInfo;
 	public static String downloadType;
-	public static String currentNumber;
-	public static String replyTag;
+	public static String wakeId;
+	public static String sendTime;
 	public static int currentItem;
 	public static int lastRecordIndex;
 	public static String textContent = "";
@@ -106,10 +106,10 @@ public final class MainController extends Thread {
 	public static byte[] soundContent = null;
 	public String voteId;
 	public String voteIndex;
-	public static Vector pendingList = new Vector();
+	public static Vector searchResults = new Vector();
 	public String searchKeyword;
 	public String searchType;
-	public static Vector archiveList = new Vector();
+	public static Vector serviceList = new Vector();
 	public String oldPassword = "";
 	public String newPassword = "";
 	public String reviewId = "";
@@ -196,16 +196,16 @@ public final class MainController extends Thread {
 				canvas.repaint();
 			}
 
-			if (receiveDone && !busy) {
-				receiveDone = false;
+			if (responseReady && !busy) {
+				responseReady = false;
 				handleResponse();
 			}
 
-			if (needDownload && !busy) {
-				needDownload = false;
+			if (needCoverDownload && !busy) {
+				needCoverDownload = false;
 				MainController self = this;
 				showStatus(102, "准备接收信息...", -1);
-				Long.parseLong(getField(currentHeader, 1));
+				Long.parseLong(getField(coverInfo, 1));
 				self.worker = new NetworkTask(self.midlet, self, self.canvas);
 				self.worker.setXmlType((byte) -101);
 				self.worker.start();
@@ -402,7 +402,7 @@ public final class MainController extends Thread {
 				backgroundMode = 1;
 				theme = 1;
 				ringtoneIndex = 0;
-				selectedId = "0";
+				listType = "0";
 			} else {
 				clientStatus = store.getRecord(1)[0];
 				accessMode = store.getRecord(2)[0];
@@ -410,7 +410,7 @@ public final class MainController extends Thread {
 				theme = store.getRecord(4)[0];
 				ringtoneIndex = store.getRecord(5)[0];
 				store.getRecord(6);
-				selectedId = "0";
+				listType = "0";
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
@@ -1196,15 +1196,15 @@ public final class MainController extends Thread {
 					String coverId = getField(resourceRecords[currentSlot], 9);
 					if ((store = RecordStore.openRecordStore(storePrefix
 							+ "cover" + coverId, true)).getNumRecords() >= 1) {
-						receiveDone = true;
+						responseReady = true;
 					} else {
-						needDownload = true;
+						needCoverDownload = true;
 					}
 					store.closeRecordStore();
 					store = null;
 					return;
 				}
-				receiveDone = true;
+				responseReady = true;
 			} else {
 				throw new IOException("received " + count + " of " + length);
 			}
@@ -1246,7 +1246,7 @@ public final class MainController extends Thread {
 			store = RecordStore.openRecordStore(storePrefix + "cover"
 					+ coverId, true);
 			int count = 0;
-			long length = Integer.parseInt(getField(currentHeader, 1));
+			long length = Integer.parseInt(getField(coverInfo, 1));
 			receiveBuffer = new ByteArrayOutputStream();
 			int b;
 			while ((b = worker.inputStream.read()) != -1) {
@@ -1275,7 +1275,7 @@ public final class MainController extends Thread {
 				receiveBuffer = null;
 				store.closeRecordStore();
 				store = null;
-				receiveDone = true;
+				responseReady = true;
 			} else {
 				throw new IOException("received " + count + " of " + length);
 			}
@@ -1747,10 +1747,10 @@ public final class MainController extends Thread {
 	}
 
 	public final void handleResponse() {
-		switch (pendingAction) {
+		switch (responseType) {
 		case -101:
 		case -100:
-			currentNumber = getField(currentRecord, 2);
+			wakeId = getField(currentRecord, 2);
 			showStatus(102, "信息确认中...", -1);
 			worker = new NetworkTask(midlet, this, canvas);
 			worker.setXmlType((byte) 1);
@@ -1760,7 +1760,7 @@ public final class MainController extends Thread {
 		case 0:
 			if (showDebug) {
 				showStatus(1, "result:" + resultCode + "-nums:"
-						+ serviceNodeCount, 20);
+						+ itemCount, 20);
 			}
 			if (resultCode.equals("1")) {
 				long hourOfDay = getHourOfDay();
@@ -1769,12 +1769,12 @@ public final class MainController extends Thread {
 					timeOffset = Long.parseLong(serverTime) - hourOfDay;
 					startScan();
 				}
-				if (serviceNodeCount > 0) {
+				if (itemCount > 0) {
 					if (downloadType.equals("-1")) {
 						saveOptions();
 						showStatus(1, "最新推荐列表已更新", 10);
 					} else if (downloadType.equals("0")) {
-						currentNumber = getField(currentRecord, 1);
+						wakeId = getField(currentRecord, 1);
 						MainController self = this;
 						int result;
 						if ((inboxCount = inboxMessages.size()) == 50) {
@@ -1814,7 +1814,7 @@ public final class MainController extends Thread {
 						worker.start();
 					}
 				} else {
-					log("扫描结果:nums=" + serviceNodeCount + "!服务器无节目");
+					log("扫描结果:nums=" + itemCount + "!服务器无节目");
 				}
 			} else {
 				showStatus(1, "result:0 服务器接口异常,请联系管理员!", 30);
@@ -1909,7 +1909,7 @@ public final class MainController extends Thread {
 			}
 			String entry = String.valueOf(outboxMessages.elementAt(0));
 			String str = replaceField(entry, 2, "1");
-			entry = replaceField(str, 4, replyTag);
+			entry = replaceField(str, 4, sendTime);
 			outboxMessages.setElementAt(entry, 0);
 			saveMessages((byte) 1);
 			canvas.clearCompose();

@@ -71,14 +71,14 @@ public final class NetworkTask extends Thread implements CommandListener{
 						if (xmlType != 6) {
 							app.handleResponse();
 						} else {
-							MainController.receiveDone = true;
+							MainController.responseReady = true;
 						}
 					} else {
 						if (xmlType == 0) {
-							if (MainController.serviceNodeCount == 0 || MainController.downloadType.equals("-1")) {
+							if (MainController.itemCount == 0 || MainController.downloadType.equals("-1")) {
 								app.handleResponse();
 							} else {
-								MainController.receiveDone = true;
+								MainController.responseReady = true;
 							}
 						}
 					}
@@ -161,7 +161,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 	 */
 	public final void setXmlType(byte _xmlType) {
 		xmlType = _xmlType;
-		MainController.pendingAction = _xmlType;
+		MainController.responseType = _xmlType;
 	}
 
 	
@@ -336,7 +336,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 					}
 				}  else if (node.equals("r_url")) {
 					xml.next();
-					MainController.sender = xml.text; 
+					MainController.baseUrl = xml.text; 
 					xml.next();
 				}
 			}
@@ -358,9 +358,9 @@ public final class NetworkTask extends Thread implements CommandListener{
 					}
 				} else if (node.equals("nums")) {
 					xml.next();
-					MainController.serviceNodeCount = Integer.parseInt(xml.text);
+					MainController.itemCount = Integer.parseInt(xml.text);
 					xml.next();
-					if (MainController.serviceNodeCount == 0) {
+					if (MainController.itemCount == 0) {
 						break;
 					}
 				} else if (node.equals("type")) {
@@ -368,8 +368,8 @@ public final class NetworkTask extends Thread implements CommandListener{
 					MainController.downloadType = xml.text;
 					xml.next();
 					if (MainController.downloadType.equals("-1")) {
-						MainController.pendingItems.removeAllElements();
-						MainController.pendingCount = 0;
+						MainController.latestItems.removeAllElements();
+						MainController.latestCount = 0;
 					}
 				} else if (node.equals("resinfo")) {
 					xml.next();
@@ -377,16 +377,16 @@ public final class NetworkTask extends Thread implements CommandListener{
 					xml.next();
 				} else if (node.equals("covinfo")) {
 					xml.next();
-					MainController.currentHeader = xml.text;
+					MainController.coverInfo = xml.text;
 					xml.next();
 				} else if (node.equals("newtype")) {
 					xml.next();
-					MainController.selectedId = xml.text;
+					MainController.listType = xml.text;
 					xml.next();
 				} else if (node.equals("list")) { 
 					xml.next();
-					MainController.pendingItems.addElement(xml.text);
-					MainController.pendingCount++;
+					MainController.latestItems.addElement(xml.text);
+					MainController.latestCount++;
 					xml.next();
 				}
 			}
@@ -412,7 +412,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 					xml.next();
 				} else if (node.equals("time")) {
 					xml.next();
-					MainController.replyTag = xml.text;
+					MainController.sendTime = xml.text;
 					xml.next();
 				} else if (node.equals("message")) {
 					xml.next();
@@ -450,20 +450,20 @@ public final class NetworkTask extends Thread implements CommandListener{
 					}
 				} else if (node.equals("nums")) {
 					xml.next();
-					MainController.serviceNodeCount = Integer.parseInt(xml.readText());
-					System.out.println("nums:" + MainController.serviceNodeCount);
+					MainController.itemCount = Integer.parseInt(xml.readText());
+					System.out.println("nums:" + MainController.itemCount);
 					xml.next();
-					if (MainController.serviceNodeCount == 0) {
-						MainController.pendingList.removeAllElements();
+					if (MainController.itemCount == 0) {
+						MainController.searchResults.removeAllElements();
 						break;
 					} else {
-						MainController.pendingList.removeAllElements();
+						MainController.searchResults.removeAllElements();
 					}
 				} else if (node.equals("sea")) {
 					xml.next();
 					String text = xml.readText();
 					System.out.println(text);
-					MainController.pendingList.addElement(text);
+					MainController.searchResults.addElement(text);
 					xml.next();
 				}
 			}
@@ -481,18 +481,18 @@ public final class NetworkTask extends Thread implements CommandListener{
 					}
 				} else if (node.equals("nums")) {
 					xml.next();
-					MainController.serviceNodeCount = Integer.parseInt(xml.readText());
+					MainController.itemCount = Integer.parseInt(xml.readText());
 					xml.next();
-					if (MainController.serviceNodeCount == 0) {
-						MainController.archiveList.removeAllElements();
+					if (MainController.itemCount == 0) {
+						MainController.serviceList.removeAllElements();
 						break;
 					} else {
-						MainController.archiveList.removeAllElements();
+						MainController.serviceList.removeAllElements();
 					}
 				} else if (node.equals("svc")) {
 					xml.next();
 					String text = xml.readText();
-					MainController.archiveList.addElement(text);
+					MainController.serviceList.addElement(text);
 					xml.next();
 				}
 			}
@@ -689,15 +689,15 @@ public final class NetworkTask extends Thread implements CommandListener{
 			if (MainCanvas.screenWidth > 176) {
 				heigh = 2;
 			}
-			requestUrl = MainController.sender + "push.php?dscode=" + MainController.userName + "&listtype=" + MainController.selectedId + "&size=" + heigh;
+			requestUrl = MainController.baseUrl + "push.php?dscode=" + MainController.userName + "&listtype=" + MainController.listType + "&size=" + heigh;
 		break;
 		
 		case 1://phone_wake
-			requestUrl = MainController.sender + "wake.php?dscode=" + MainController.userName + "&type=" + MainController.downloadType + "&id=" + MainController.currentNumber;
+			requestUrl = MainController.baseUrl + "wake.php?dscode=" + MainController.userName + "&type=" + MainController.downloadType + "&id=" + MainController.wakeId;
 		break;
 		
 		case 2://phone_send
-			requestUrl = MainController.sender + "send.php?dscode=" + MainController.userName +"&numb=" + MainController.urlEncode(MainController.recipients);
+			requestUrl = MainController.baseUrl + "send.php?dscode=" + MainController.userName +"&numb=" + MainController.urlEncode(MainController.recipients);
 		break;
 		
 		case 3://phone_dingzhi
@@ -705,11 +705,11 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 4://search
-			requestUrl = MainController.sender + "search.php?dscode=" + MainController.userName + "&type=" + app.searchType;
+			requestUrl = MainController.baseUrl + "search.php?dscode=" + MainController.userName + "&type=" + app.searchType;
 		break;
 		
 		case 5://phone_service
-			requestUrl = MainController.sender + "service.php?dscode=" + MainController.userName;
+			requestUrl = MainController.baseUrl + "service.php?dscode=" + MainController.userName;
 		break;
 		
 		case 6:
@@ -717,31 +717,31 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case 7://用户管理
-			requestUrl = MainController.sender + "user.php?dscode=" + MainController.userName;
+			requestUrl = MainController.baseUrl + "user.php?dscode=" + MainController.userName;
 		break;
 		
 		case 8://密码修改
-			requestUrl = MainController.sender + "changepwd.php?dscode=" + MainController.userName + "&pwd=" + MainController.urlEncode(app.newPassword) + "&bpwd=" + MainController.urlEncode(app.oldPassword);
+			requestUrl = MainController.baseUrl + "changepwd.php?dscode=" + MainController.userName + "&pwd=" + MainController.urlEncode(app.newPassword) + "&bpwd=" + MainController.urlEncode(app.oldPassword);
 		break;
 		
 		case 9://积分管理
-			requestUrl = MainController.sender + "score.php?dscode=" + MainController.userName;
+			requestUrl = MainController.baseUrl + "score.php?dscode=" + MainController.userName;
 		break;
 		
 		case 10://上传电话本
-			requestUrl = MainController.sender + "up_pb.php?dscode=" + MainController.userName;
+			requestUrl = MainController.baseUrl + "up_pb.php?dscode=" + MainController.userName;
 		break;
 		
 		case 11://下载电话本
-			requestUrl = MainController.sender + "down_pb.php?dscode=" + MainController.userName;
+			requestUrl = MainController.baseUrl + "down_pb.php?dscode=" + MainController.userName;
 		break;
 		
 		case 12://审核编辑
-			requestUrl = MainController.sender + "check.php?dscode=" + MainController.userName + "&id=" + app.reviewId + "&type=" + app.reviewType;
+			requestUrl = MainController.baseUrl + "check.php?dscode=" + MainController.userName + "&id=" + app.reviewId + "&type=" + app.reviewType;
 		break;
 		
 		case 13://广告投票
-			requestUrl = MainController.sender + "vote.php?dscode=" + MainController.userName + "&vid=" + app.voteId + "&vindex=" + app.voteIndex;
+			requestUrl = MainController.baseUrl + "vote.php?dscode=" + MainController.userName + "&vid=" + app.voteId + "&vindex=" + app.voteIndex;
 		break;
 		
 		case -2://获取密码
@@ -756,7 +756,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 		break;
 		
 		case -101://书皮下载
-			requestUrl = MainController.getField(MainController.currentHeader, 2);
+			requestUrl = MainController.getField(MainController.coverInfo, 2);
 		break;
 		}
 		if (xmlType == -1) {//首次REQUEST

@@ -69,8 +69,8 @@ final class Phone {
   /** Waits until no request runs and no waiting status shows. */
   static void idle() {
     waitFor(() -> !MainController.busy && (canvas.statusState == -1 || canvas.statusState == 1
-        || canvas.statusState >= 2 && canvas.statusState <= 13) && !MainController.receiveDone
-        && !MainController.needDownload);
+        || canvas.statusState >= 2 && canvas.statusState <= 13) && !MainController.responseReady
+        && !MainController.needCoverDownload);
   }
 
   /** Fills the form's text fields in order and chooses its command `command`. */
@@ -108,7 +108,7 @@ final class Phone {
   /** Registers `number` and waits for the first timed scan, which brings the latest list. */
   static void registerAndScan(String number) throws Exception {
     register(number);
-    waitFor(() -> MainController.pendingItems.size() > 0);
+    waitFor(() -> MainController.latestItems.size() > 0);
     idle();
   }
 
