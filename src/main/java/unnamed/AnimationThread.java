@@ -9,24 +9,24 @@ final class AnimationThread extends Thread {
         }
 
         /**
-         * Cycles owner.frames using playPause as the index, wrapping at totalframe. Each step
-         * repaints and sleeps iDelay ms until animating is false. Exceptions, including
+         * Cycles owner.frames by frameIndex, wrapping at frameCount. Each step
+         * repaints and sleeps frameDelay ms until animating is false. Exceptions, including
          * interrupts, are ignored.
          */
         public final synchronized void run() {
-            this.owner.playPause = 0;
+            this.owner.frameIndex = 0;
 
             while (this.owner.animating) {
                 try {
-                    this.owner.cachedImage = this.owner.frames[this.owner.playPause];
-                    ++this.owner.playPause;
+                    this.owner.cachedImage = this.owner.frames[this.owner.frameIndex];
+                    ++this.owner.frameIndex;
                     
-                    if (this.owner.playPause == this.owner.totalframe) {
-                        this.owner.playPause = 0;
+                    if (this.owner.frameIndex == this.owner.frameCount) {
+                        this.owner.frameIndex = 0;
                     }
                     
                     this.owner.repaint();
-                    Thread.sleep(this.owner.iDelay);
+                    Thread.sleep(this.owner.frameDelay);
                 } catch (Exception e) {
                 }
             }

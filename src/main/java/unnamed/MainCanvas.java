@@ -51,9 +51,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
   public int activeTab;
 
   public Image[] frames;
-  public int totalframe;
-  public int iDelay = 100;
-  public int playPause;
+  public int frameCount;
+  public int frameDelay = 100;
+  public int frameIndex;
   public boolean animating;
   public Image cachedImage;
 
@@ -250,8 +250,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
       break;
     case 14:
       if (key == KEY_LEFT || key == KEY_RIGHT) {
-        int block = MainController.currentItem + (key == KEY_LEFT ? -1 : 1);
-        if (block >= 0 && block < MainController.lastRecordIndex) {
+        int block = MainController.currentBlock + (key == KEY_LEFT ? -1 : 1);
+        if (block >= 0 && block < MainController.blockCount) {
           showBlock(block, 0);
         }
         return;
@@ -607,7 +607,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
           MainController.resourceRecords[MainController.selectedResource] = record.substring(0, mark);
         }
         controller.appendResource(MainController.selectedResource,
-            "*mark*" + MainController.currentItem + "*mark*" + scroll + "*mark*");
+            "*mark*" + MainController.currentBlock + "*mark*" + scroll + "*mark*");
       }
       onRefresh((byte) 13);
       return;
@@ -880,14 +880,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
       scrollText(start);
     } else if (kind.equals("g")) {
       GifDecoder decoder = new GifDecoder();
-      decoder.read(new ByteArrayInputStream(MainController.soundContent));
-      totalframe = decoder.getFrameCount();
-      frames = new Image[totalframe];
-      for (int i = 0; i < totalframe; i++) {
+      decoder.read(new ByteArrayInputStream(MainController.gifContent));
+      frameCount = decoder.getFrameCount();
+      frames = new Image[frameCount];
+      for (int i = 0; i < frameCount; i++) {
         frames[i] = decoder.getFrame(i);
       }
-      if (totalframe > 0) {
-        iDelay = Math.max(decoder.getDelay(0), 100);
+      if (frameCount > 0) {
+        frameDelay = Math.max(decoder.getDelay(0), 100);
         cachedImage = frames[0];
         animating = true;
         new AnimationThread(this).start();

@@ -94,8 +94,8 @@ public final class MainController extends Thread {
 	public static String downloadType;
 	public static String wakeId;
 	public static String sendTime;
-	public static int currentItem;
-	public static int lastRecordIndex;
+	public static int currentBlock;
+	public static int blockCount;
 	public static String textContent = "";
 	public static Image imageContent;
 	public static Image coverImage;
@@ -103,7 +103,7 @@ public final class MainController extends Thread {
 	public static Vector splitParts = new Vector();
 	public static boolean keyRepeating = false;
 	public static int repeatCount = 0;
-	public static byte[] soundContent = null;
+	public static byte[] gifContent = null;
 	public String voteId;
 	public String voteIndex;
 	public static Vector searchResults = new Vector();
@@ -1309,7 +1309,7 @@ public final class MainController extends Thread {
 		}
 	}
 
-	public final String loadResource(int resourceIndex, int itemIndex) {
+	public final String loadResource(int resourceIndex, int blockIndex) {
 		if (busy) {
 			showStatus(1, "请稍后再试", 10);
 			return "";
@@ -1327,27 +1327,27 @@ public final class MainController extends Thread {
 			parseTags(getField(resourceRecords[resourceIndex], 5));
 			textContent = null;
 			imageContent = null;
-			soundContent = null;
-			String tagType = String.valueOf(parsedTags.elementAt(itemIndex << 1));
-			lastRecordIndex = (store = RecordStore.openRecordStore(
+			gifContent = null;
+			String tagType = String.valueOf(parsedTags.elementAt(blockIndex << 1));
+			blockCount = (store = RecordStore.openRecordStore(
 					storePrefix + "res" + resourceIndex, true, 1, true))
 					.getNumRecords() - 1;
-			currentItem = itemIndex;
+			currentBlock = blockIndex;
 			if (tagType.equals("t")) {
-				byte[] textData = store.getRecord(currentItem + 2);
+				byte[] textData = store.getRecord(currentBlock + 2);
 				textContent = new String(textData, "UTF-8");
 				result = "t";
 			} else if (tagType.equals("i")) {
 				byte[] imgData;
 				imageContent = Image.createImage(imgData = store
-						.getRecord(currentItem + 2), 0, imgData.length);
+						.getRecord(currentBlock + 2), 0, imgData.length);
 				result = "i";
 			} else if (tagType.equals("g")) {
-				soundContent = store.getRecord(currentItem + 2);
+				gifContent = store.getRecord(currentBlock + 2);
 				result = "g";
 			}
 			if (tagType.equals("c")) {
-				byte[] recordData = store.getRecord(currentItem + 2);
+				byte[] recordData = store.getRecord(currentBlock + 2);
 				splitRecord(Integer.parseInt(getField(
 						resourceRecords[resourceIndex], 9)), new String(
 						recordData, "UTF-8"));

@@ -131,7 +131,7 @@ public class ContentTest {
     assertEquals("4001:2", portal.votes.get(portal.votes.size() - 1));
     open(1, 3);
     key(FIRE, RIGHT);
-    assertEquals(2, canvas.totalframe);
+    assertEquals(2, canvas.frameCount);
     assertTrue(canvas.animating);
   }
 
