@@ -23,10 +23,10 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The whole UI: every screen is drawn here, keys are queued for the controller thread, which acts
- * on them in checkStatus, and all typed input goes through formScreen (picking through listScreen).
+ * on them in handleKey, and all typed input goes through formScreen (picking through listScreen).
  */
 public final class MainCanvas extends Canvas implements CommandListener {
-  private static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5,
+  static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5,
       KEY_SOFT1 = -6, KEY_SOFT2 = -7;
   /** Form modes: what the form's commands act on. */
   private static final int F_LOGIN = 0, F_TEXT = 1, F_RECIPIENTS = 2, F_CONTACT = 3, F_EDIT_CONTACT = 4,
@@ -43,7 +43,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   public static Image scrollImage;
   public static int scrollOffset;
   public static int scrollLimit;
-  private static byte command;
+  private static byte queuedKey;
 
   public Form formScreen = new Form("");
   public List listScreen = new List("", List.MULTIPLE);
@@ -113,16 +113,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
     MainController.startState = 0;
   }
 
-  public static byte pendingCommand() {
-    return command;
+  public static byte pendingKey() {
+    return queuedKey;
   }
 
-  public static void setPendingCommand(byte key) {
-    command = key;
+  public static void setPendingKey(byte key) {
+    queuedKey = key;
   }
 
   protected void keyPressed(int keyCode) {
-    command = (byte) keyCode;
+    queuedKey = (byte) keyCode;
   }
 
   protected void keyRepeated(int keyCode) {
@@ -145,8 +145,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
   }
 
   /** Acts on the queued key; runs on the controller thread. */
-  public final void checkStatus() {
-    int key = command;
+  public final void handleKey() {
+    int key = queuedKey;
     if (statusState == 0 || statusState == 101) {
       if (key == KEY_SOFT2) {
         controller.handleCommand((byte) 1);

@@ -142,25 +142,25 @@ public final class MainController extends Thread {
 				refreshCanvas((byte) 0);
 			}
 
-			if (MainCanvas.pendingCommand() != 0) {
-				if (keyRepeating && MainCanvas.pendingCommand() != -1
-						&& MainCanvas.pendingCommand() != -2) {
+			if (MainCanvas.pendingKey() != 0) {
+				if (keyRepeating && MainCanvas.pendingKey() != MainCanvas.KEY_UP
+						&& MainCanvas.pendingKey() != MainCanvas.KEY_DOWN) {
 					keyRepeating = false;
 					repeatCount = 0;
 				}
-				canvas.checkStatus();
-				MainCanvas.setPendingCommand((byte) 0);
+				canvas.handleKey();
+				MainCanvas.setPendingKey((byte) 0);
 			}
 
 			if (keyRepeating) {
 				if (repeatCount > 0) {
-					MainCanvas.setPendingCommand((byte) -2);
+					MainCanvas.setPendingKey((byte) MainCanvas.KEY_DOWN);
 					--repeatCount;
 					if (repeatCount == 0) {
 						keyRepeating = false;
 					}
 				} else if (repeatCount < 0) {
-					MainCanvas.setPendingCommand((byte) -1);
+					MainCanvas.setPendingKey((byte) MainCanvas.KEY_UP);
 					++repeatCount;
 					if (repeatCount == 0) {
 						keyRepeating = false;

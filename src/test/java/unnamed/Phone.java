@@ -62,7 +62,7 @@ final class Phone {
   static void key(int... codes) {
     for (int code : codes) {
       canvas.keyPressed(code);
-      waitFor(() -> MainCanvas.pendingCommand() == 0);
+      waitFor(() -> MainCanvas.pendingKey() == 0);
     }
   }
 
