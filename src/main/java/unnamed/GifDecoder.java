@@ -38,15 +38,15 @@ public final class GifDecoder {
     private int[] activeColorTable;
     private int backgroundIndex;
     /**
-     * Holds a background color value taken from the global table, not an index. It is set to 0
-     * when a frame without a local table uses the background index as its transparent index.
+     * The background color from the global table. It is set to 0 when a frame without a local
+     * table uses the background index as its transparent index.
      */
-    private int previousBackgroundIndex;
+    private int backgroundColor;
     /**
-     * Copy of previousBackgroundIndex taken after each frame. The next frame uses it as the fill
+     * Copy of backgroundColor taken after each frame. The next frame uses it as the fill
      * when the old area is cleared with disposal mode 2.
      */
-    private int savedBackgroundIndex;
+    private int savedBackgroundColor;
     private boolean hasLocalTable;
     private boolean interlaced;
     private int localTableSize;
@@ -159,8 +159,8 @@ public final class GifDecoder {
         
         try {
             input.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return this.status;
@@ -229,16 +229,16 @@ public final class GifDecoder {
         final int nbyte = n * 3;
         int[] table = null;
         final byte[] color = new byte[nbyte];
-        int n2 = 0;
+        int received = 0;
         try {
             int count = 0;
-            while (n2 < nbyte && (count = this.input.read(color, n2, nbyte - n2)) > 0) {
-                n2 += count;
+            while (received < nbyte && (count = this.input.read(color, received, nbyte - received)) > 0) {
+                received += count;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (n2 < nbyte) {
+        if (received < nbyte) {
             this.status = 1;
         }
         else {
@@ -347,7 +347,7 @@ public final class GifDecoder {
                     // When the global table is used and the background index equals the
                     // transparent index, later background fills use 0.
                     if (this.backgroundIndex == this.transparentColorIndex) {
-                        this.previousBackgroundIndex = 0;
+                        this.backgroundColor = 0;
                     }
                 }
                 
@@ -377,10 +377,10 @@ public final class GifDecoder {
                     this.activeColorTable[this.transparentColorIndex] = 0;
                 }
                 
-                final int totalPiexs = this.currentFrameWidth * this.currentFrameHeight;
+                final int totalPixels = this.currentFrameWidth * this.currentFrameHeight;
                 // The index buffer is reused across frames and only grows.
-                if (this.pixelBuffer == null || this.pixelBuffer.length < totalPiexs) {
-                    this.pixelBuffer = new byte[totalPiexs];
+                if (this.pixelBuffer == null || this.pixelBuffer.length < totalPixels) {
+                    this.pixelBuffer = new byte[totalPixels];
                 }
                 // The LZW tables hold at most 4096 codes, the limit for 12-bit codes.
                 if (this.hashPrefix == null) {
@@ -424,7 +424,7 @@ public final class GifDecoder {
                 int nCurrentCode = 0;
                 int pixelCount = 0;
 
-                while (pixelCount < totalPiexs) {
+                while (pixelCount < totalPixels) {
                     // A new code is read only when no decoded bytes are waiting on the stack.
                     if (nStackTop == 0) {
                         // Codes are packed least significant bit first, so each new byte is added
@@ -523,7 +523,7 @@ public final class GifDecoder {
                 }
 
                 // Pixels not covered by the data are set to index 0.
-                for (int n = pixelIndex; n < totalPiexs; ++n) {
+                for (int n = pixelIndex; n < totalPixels; ++n) {
                     this.pixelBuffer[n] = 0;
                 }
 
@@ -546,12 +546,12 @@ public final class GifDecoder {
 
                 if (this.previousDisposalMode > 0) {
                     // Mode 3 restores the frame before the previous one. Example: for the 4th
-                    // frame frameCount is 4, n3 is 2 and frame index 1 is used. The first two
-                    // frames have nothing to restore.
+                    // frame frameCount is 4, beforePrevious is 2 and frame index 1 is used. The
+                    // first two frames have nothing to restore.
                     if (this.previousDisposalMode == 3) {
-                        final int n3 = this.frameCount - 2;
-                        if (n3 > 0) {
-                            this.previousFrame = this.getFrame(n3 - 1);
+                        final int beforePrevious = this.frameCount - 2;
+                        if (beforePrevious > 0) {
+                            this.previousFrame = this.getFrame(beforePrevious - 1);
                         }
                         else {
                             this.previousFrame = null;
@@ -564,20 +564,20 @@ public final class GifDecoder {
                         // fill is 0 when the current frame has a transparent color and the saved
                         // background color otherwise.
                         if (this.previousDisposalMode == 2) {
-                            int n4 = 0;
+                            int fillColor = 0;
                             if (!this.hasTransparentColor) {
-                                n4 = this.savedBackgroundIndex;
+                                fillColor = this.savedBackgroundColor;
                             }
-                            for (int n5 = 0; n5 < this.previousFrameHeight; ++n5) {
-                                final int nRowY = this.previousFrameY + n5;
+                            for (int row = 0; row < this.previousFrameHeight; ++row) {
+                                final int nRowY = this.previousFrameY + row;
                                 if (nRowY >= this.height) {
                                     break;
                                 }
                                 final int nRowEnd = (nRowY + 1) * this.width;
                                 int i = nRowY * this.width + this.previousFrameX;
-                                final int n6 = Math.min(i + this.previousFrameWidth, nRowEnd);
-                                while (i < n6) {
-                                    dest[i] = n4;
+                                final int clipEnd = Math.min(i + this.previousFrameWidth, nRowEnd);
+                                while (i < clipEnd) {
+                                    dest[i] = fillColor;
                                     ++i;
                                 }
                             }
@@ -656,7 +656,7 @@ public final class GifDecoder {
                 this.previousFrameWidth = this.currentFrameWidth;
                 this.previousFrameHeight = this.currentFrameHeight;
                 this.previousFrame = this.currentFrame;
-                this.savedBackgroundIndex = this.previousBackgroundIndex;
+                this.savedBackgroundColor = this.backgroundColor;
 
                 this.disposalMode = 0;
                 this.hasTransparentColor = false;
@@ -704,8 +704,7 @@ public final class GifDecoder {
             this.globalColorTable = this.readColorTable(this.globalTableSize);
             if (this.globalColorTable != null && this.backgroundIndex >= 0
                     && this.backgroundIndex < this.globalColorTable.length) {
-                // Stores the background color itself, not its index.
-                this.previousBackgroundIndex = this.globalColorTable[this.backgroundIndex];
+                this.backgroundColor = this.globalColorTable[this.backgroundIndex];
             }
         }
     }
