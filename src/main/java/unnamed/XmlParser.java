@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
-import java.util.Stack;
 
 /**
  * XML文件解析
@@ -39,7 +38,6 @@ public final class XmlParser extends InputStreamReader {
      */
     public XmlParser(InputStream inputStream) throws UnsupportedEncodingException {
         super(inputStream, "UTF-8");
-        new Stack();
         this.inTag = false;
     }
 
