@@ -679,17 +679,16 @@ public final class NetworkTask extends Thread implements CommandListener{
 	 * Builds the request url for the current xml type.
 	 */
 	private synchronized void buildUrl() {
-		String method = "setConnection";
-		String[] content = new String[]{"定时器扫描", "唤醒", "发送信息", "订制节目", "搜索", "业务管理", "业务操作", "用户管理", "密码变更", "积分管理", "上传电话本", "下载电话本", "编辑审核", "广告投票"};
+		String[] typeNames = new String[]{"定时器扫描", "唤醒", "发送信息", "订制节目", "搜索", "业务管理", "业务操作", "用户管理", "密码变更", "积分管理", "上传电话本", "下载电话本", "编辑审核", "广告投票"};
 		
 		switch(xmlType) {
 
 		case 0:
-			int heigh = 1;
+			int size = 1;
 			if (MainCanvas.screenWidth > 176) {
-				heigh = 2;
+				size = 2;
 			}
-			requestUrl = MainController.baseUrl + "push.php?dscode=" + MainController.userName + "&listtype=" + MainController.listType + "&size=" + heigh;
+			requestUrl = MainController.baseUrl + "push.php?dscode=" + MainController.userName + "&listtype=" + MainController.listType + "&size=" + size;
 		break;
 		
 		case 1://phone_wake
@@ -769,7 +768,7 @@ public final class NetworkTask extends Thread implements CommandListener{
 			System.out.println("书皮绝对地址:" + requestUrl);
 		} else {
 			// 密码变更的地址带有密码，不写入日志
-			System.out.println(content[xmlType] + ":" + (xmlType == 8 ? "" : requestUrl));
+			System.out.println(typeNames[xmlType] + ":" + (xmlType == 8 ? "" : requestUrl));
 		}
 	}
 	
