@@ -203,12 +203,11 @@ public final class MainController extends Thread {
 
 			if (needCoverDownload && !busy) {
 				needCoverDownload = false;
-				MainController self = this;
 				showStatus(102, "准备接收信息...", -1);
 				Long.parseLong(getField(coverInfo, 1));
-				self.worker = new NetworkTask(self.midlet, self, self.canvas);
-				self.worker.setXmlType((byte) -101);
-				self.worker.start();
+				worker = new NetworkTask(midlet, this, canvas);
+				worker.setXmlType((byte) -101);
+				worker.start();
 			}
 		}
 	}
@@ -249,7 +248,6 @@ public final class MainController extends Thread {
 						currentPeriod);
 			} else if (scanRounds == maxRounds) {
 				timer.cancel();
-				timer = null;
 				timer = new Timer();
 				currentPeriod = timerPeriods[1];
 				scanRounds -= 1;
@@ -273,7 +271,6 @@ public final class MainController extends Thread {
 					startPushCheck();
 				} else {
 					timer.cancel();
-					timer = null;
 					timer = new Timer();
 					currentPeriod = timerPeriods[2];
 					timer.schedule(new ConnectionCheckTask(this), timerDelays[0],
@@ -291,7 +288,6 @@ public final class MainController extends Thread {
 					startPushCheck();
 				} else {
 					timer.cancel();
-					timer = null;
 					timer = new Timer();
 					currentPeriod = timerPeriods[0];
 					timer.schedule(new ConnectionCheckTask(this), timerDelays[0],
@@ -377,7 +373,6 @@ public final class MainController extends Thread {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 			showStatus(1, "保存失败!", 20);
 			return false;
@@ -441,7 +436,7 @@ public final class MainController extends Thread {
 					resourceRecords[i] = "";
 				}
 				store.closeRecordStore();
-				progress = (long) (i * 100 / 50);
+				progress = i * 100 / 50;
 				canvas.repaint();
 			}
 			resourceIndexList = new Vector();
@@ -506,8 +501,8 @@ public final class MainController extends Thread {
 				idx = (remaining = part.substring(nameEnd2 + 5, part.length()))
 						.indexOf("*dt_*");
 				insertContact(letter, name);
-				progress = (long) ((infoText.length() - remaining.length()) * 100 / infoText
-						.length());
+				progress = (infoText.length() - remaining.length()) * 100 / infoText
+						.length();
 				canvas.repaint();
 			}
 		} else {
@@ -522,24 +517,21 @@ public final class MainController extends Thread {
 				String name = part.substring(0, nameEnd2);
 				idx = (remaining = part.substring(nameEnd2 + 5, part.length()))
 						.indexOf("*dt_*");
-				String phone = name;
-				MainController self = this;
 				int found = -1;
-				for (int j = 0; j < self.contacts.size() / 3; j++) {
-					if (phone.equals(self.contacts.elementAt(j * 3 + 2))) {
+				for (int j = 0; j < contacts.size() / 3; j++) {
+					if (name.equals(contacts.elementAt(j * 3 + 2))) {
 						found = j;
 						break;
 					}
 				}
-				int idx2 = found;
 				if (found != -1) {
-					contacts.removeElementAt(idx2 * 3);
-					contacts.removeElementAt(idx2 * 3);
-					contacts.removeElementAt(idx2 * 3);
+					contacts.removeElementAt(found * 3);
+					contacts.removeElementAt(found * 3);
+					contacts.removeElementAt(found * 3);
 				}
 				insertContact(letter, name);
-				progress = (long) ((infoText.length() - remaining.length()) * 100 / infoText
-						.length());
+				progress = (infoText.length() - remaining.length()) * 100 / infoText
+						.length();
 				canvas.repaint();
 			}
 		}
@@ -553,13 +545,9 @@ public final class MainController extends Thread {
 				&& !converter.toPinyin(displayName).substring(0, 1).equals("0")) {
 			int insertPos = 0;
 			try {
-				String nameChar;
-				byte[] nameBytes = (nameChar = displayName.substring(0, 1))
-						.getBytes("GBK");
+				byte[] nameBytes = displayName.substring(0, 1).getBytes("GBK");
 				for (insertPos = 0; insertPos < contacts.size() / 3; insertPos++) {
-					String existingChar;
-					byte[] existingBytes = (existingChar = String
-							.valueOf(contacts.elementAt(insertPos * 3 + 1)))
+					byte[] existingBytes = String.valueOf(contacts.elementAt(insertPos * 3 + 1))
 							.getBytes("GBK");
 					if (nameBytes[0] < existingBytes[0]) {
 						break;
@@ -571,7 +559,6 @@ public final class MainController extends Thread {
 					}
 				}
 			} catch (Exception ex) {
-				Exception ex2 = ex;
 				ex.printStackTrace();
 			}
 			contacts.insertElementAt(converter.toPinyin(displayName).substring(
@@ -582,9 +569,6 @@ public final class MainController extends Thread {
 		}
 
 		if (contacts.size() / 3 == 0) {
-			if (contacts != null) {
-				contacts = null;
-			}
 			contacts = new Vector();
 		}
 		contacts.addElement(converter.toPinyin(displayName).substring(0, 1));
@@ -599,13 +583,9 @@ public final class MainController extends Thread {
 				&& !converter.toPinyin(displayName).substring(0, 1).equals("0")) {
 			int insertPos = 0;
 			try {
-				String nameChar;
-				byte[] nameBytes = (nameChar = displayName.substring(0, 1))
-						.getBytes("GBK");
+				byte[] nameBytes = displayName.substring(0, 1).getBytes("GBK");
 				for (insertPos = 0; insertPos < contacts.size() / 3; insertPos++) {
-					String existingChar;
-					byte[] existingBytes = (existingChar = String
-							.valueOf(contacts.elementAt(insertPos * 3 + 1)))
+					byte[] existingBytes = String.valueOf(contacts.elementAt(insertPos * 3 + 1))
 							.getBytes("GBK");
 					if (nameBytes[0] < existingBytes[0]) {
 						break;
@@ -617,7 +597,6 @@ public final class MainController extends Thread {
 					}
 				}
 			} catch (Exception ex) {
-				Exception ex2 = ex;
 				ex.printStackTrace();
 			}
 			contacts.insertElementAt(converter.toPinyin(displayName).substring(
@@ -631,9 +610,6 @@ public final class MainController extends Thread {
 		}
 
 		if (contacts.size() / 3 == 0) {
-			if (contacts != null) {
-				contacts = null;
-			}
 			contacts = new Vector();
 		}
 		contacts.addElement(converter.toPinyin(displayName).substring(0, 1));
@@ -892,8 +868,7 @@ public final class MainController extends Thread {
 		int idx = 1;
 		splitParts.removeAllElements();
 		for (int i = 0; i < count * 3; i++) {
-			String str = buf + getField(record, idx);
-			buf = str + "*dt_*";
+			buf = buf + getField(record, idx) + "*dt_*";
 			if (idx % 3 == 0) {
 				splitParts.addElement(buf);
 				buf = "";
@@ -914,12 +889,10 @@ public final class MainController extends Thread {
 			} else {
 				for (; pos < fieldIdx; pos++) {
 					int idx = rest.indexOf("*dt_*");
-					String str = result + rest.substring(0, idx);
-					result = str + "*dt_*";
+					result = result + rest.substring(0, idx) + "*dt_*";
 					rest = rest.substring(idx + 5, rest.length());
 				}
-				String str2 = result + newData;
-				result = str2 + "*dt_*";
+				result = result + newData + "*dt_*";
 				result = result + rest.substring(rest.indexOf("*dt_*") + 5, rest.length());
 			}
 			return result;
@@ -944,7 +917,6 @@ public final class MainController extends Thread {
 			}
 			return result;
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 			return "";
 		}
@@ -968,11 +940,8 @@ public final class MainController extends Thread {
 	// Hour of day in UTC+8, shifted by the offset learned from the server.
 	public final long getHourOfDay() {
 		nowDate = new Date();
-		long millis;
-		long hours;
-		long hourOfDay;
-		if ((hourOfDay = (hours = (millis = nowDate.getTime() % 86400000L)
-				/ 3600000L) + 8L) >= 24L) {
+		long hourOfDay = nowDate.getTime() % 86400000L / 3600000L + 8L;
+		if (hourOfDay >= 24L) {
 			hourOfDay -= 24L;
 		}
 		if (timeOffset != 0L) {
@@ -1112,7 +1081,6 @@ public final class MainController extends Thread {
 				}
 			}
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 			try {
 				store.closeRecordStore();
@@ -1134,7 +1102,6 @@ public final class MainController extends Thread {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 			try {
 				store.closeRecordStore();
@@ -1156,7 +1123,7 @@ public final class MainController extends Thread {
 			long length = Integer.parseInt(getField(
 					resourceRecords[currentSlot], 3));
 			receiveBuffer = new ByteArrayOutputStream();
-			parseTags(String.valueOf(getField(resourceRecords[currentSlot], 5)));
+			parseTags(getField(resourceRecords[currentSlot], 5));
 			int blockIndex = 0;
 			int blockBytes = 0;
 			int b;
@@ -1170,7 +1137,7 @@ public final class MainController extends Thread {
 				blockBytes += 1;
 				receiveBuffer.write(b);
 				if (count % 1024 == 0) {
-					progress = (long) (count * 100 / length);
+					progress = count * 100 / length;
 					canvas.repaint();
 				}
 				if (blockBytes % Integer.parseInt(String
@@ -1259,7 +1226,7 @@ public final class MainController extends Thread {
 				count += 1;
 				receiveBuffer.write(b);
 				if (count % 1024 == 0) {
-					progress = (long) (count * 100 / length);
+					progress = count * 100 / length;
 					canvas.repaint();
 				}
 				if (count == length) {
@@ -1291,7 +1258,6 @@ public final class MainController extends Thread {
 
 	private boolean saveRecord(int slotIndex) {
 		RecordStore store = null;
-		Object obj = null;
 		try {
 			store = RecordStore.openRecordStore(
 					storePrefix + "res" + slotIndex, true);
@@ -1321,7 +1287,6 @@ public final class MainController extends Thread {
 		busy = true;
 		showStatus(0, "请稍后...", -1);
 		RecordStore store = null;
-		Object obj = null;
 		String result = "";
 		try {
 			parseTags(getField(resourceRecords[resourceIndex], 5));
@@ -1355,11 +1320,8 @@ public final class MainController extends Thread {
 			}
 			store.closeRecordStore();
 			store = null;
-			String record;
-			String readMark;
-			if (!(readMark = getField(
-					record = String.valueOf(resourceRecords[resourceIndex]), 7))
-					.equals("2")) {
+			String record = resourceRecords[resourceIndex];
+			if (!getField(record, 7).equals("2")) {
 				resourceRecords[resourceIndex] = replaceField(record, 7, "2");
 				saveRecord(resourceIndex);
 			}
@@ -1468,11 +1430,10 @@ public final class MainController extends Thread {
 			case 6: {
 				showStatus(-1, "", -1);
 				addSentRecord();
-				MainController self = this;
 				showStatus(0, "信息发送中...", -1);
-				self.worker = new NetworkTask(self.midlet, self, self.canvas);
-				self.worker.setXmlType((byte) 2);
-				self.worker.start();
+				worker = new NetworkTask(midlet, this, canvas);
+				worker.setXmlType((byte) 2);
+				worker.start();
 				return;
 			}
 			case 7: {
@@ -1531,10 +1492,9 @@ public final class MainController extends Thread {
 			switch (state) {
 			case 0:
 			case 101:
-				MainController self = this;
 				showStatus(-1, "", -1);
 				cancelReceive = true;
-				self.worker.closeConnections();
+				worker.closeConnections();
 				return;
 			case 2:
 				showStatus(-1, "", -1);
@@ -1684,7 +1644,6 @@ public final class MainController extends Thread {
 			store.setRecord(2, password.getBytes("UTF-8"), 0, password.getBytes("UTF-8").length);
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1717,13 +1676,11 @@ public final class MainController extends Thread {
 						storePrefix + "mesInbox", true, 1, false);
 				int size = inboxMessages.size();
 				for (int i = 0; i < size; i++) {
-					String item;
-					byte[] data = (item = inboxMessages.elementAt(i).toString()).getBytes("UTF-8");
+					byte[] data = inboxMessages.elementAt(i).toString().getBytes("UTF-8");
 					store.addRecord(data, 0, data.length);
 				}
 				store.closeRecordStore();
 			} catch (Exception ex) {
-				Exception ex2 = ex;
 				ex.printStackTrace();
 			}
 		} else if (boxType == 1) {
@@ -1734,13 +1691,11 @@ public final class MainController extends Thread {
 						storePrefix + "mesOutbox", true, 1, false);
 				int size = outboxMessages.size();
 				for (int i = 0; i < size; i++) {
-					String item;
-					byte[] data = (item = outboxMessages.elementAt(i).toString()).getBytes("UTF-8");
+					byte[] data = outboxMessages.elementAt(i).toString().getBytes("UTF-8");
 					store.addRecord(data, 0, data.length);
 				}
 				store.closeRecordStore();
 			} catch (Exception ex) {
-				Exception ex2 = ex;
 				ex.printStackTrace();
 			}
 		}
@@ -1764,8 +1719,8 @@ public final class MainController extends Thread {
 			}
 			if (resultCode.equals("1")) {
 				long hourOfDay = getHourOfDay();
-				if ((int) (Long.parseLong(serverTime) - hourOfDay) >= 2
-						|| (int) (hourOfDay - Long.parseLong(serverTime)) >= 2) {
+				if (Long.parseLong(serverTime) - hourOfDay >= 2
+						|| hourOfDay - Long.parseLong(serverTime) >= 2) {
 					timeOffset = Long.parseLong(serverTime) - hourOfDay;
 					startScan();
 				}
@@ -1775,10 +1730,9 @@ public final class MainController extends Thread {
 						showStatus(1, "最新推荐列表已更新", 10);
 					} else if (downloadType.equals("0")) {
 						wakeId = getField(currentRecord, 1);
-						MainController self = this;
 						int result;
 						if ((inboxCount = inboxMessages.size()) == 50) {
-							self.showStatus(1, "短信息收件箱已满!", 20);
+							showStatus(1, "短信息收件箱已满!", 20);
 							result = -1;
 						} else {
 							if (inboxCount == 0) {
@@ -1786,7 +1740,7 @@ public final class MainController extends Thread {
 							} else {
 								inboxMessages.insertElementAt(currentRecord, 0);
 							}
-							self.saveMessages((byte) 0);
+							saveMessages((byte) 0);
 							inboxCount += 1;
 							result = 1;
 						}
@@ -1828,12 +1782,10 @@ public final class MainController extends Thread {
 		case -1:
 			log("result:" + resultCode);
 			if (resultCode.equals("1")) {
-				MainController self = this;
-				MainController self2 = this;
 				showStatus(1, "初始化短信息", -1);
 				try {
 					RecordStore store = RecordStore.openRecordStore(
-							self2.storePrefix + "mesInbox", true);
+							storePrefix + "mesInbox", true);
 					inboxCount = 0;
 					inboxMessages = new Vector();
 					int numRecords;
@@ -1847,7 +1799,7 @@ public final class MainController extends Thread {
 					}
 					store.closeRecordStore();
 					RecordStore store2 = RecordStore.openRecordStore(
-							self2.storePrefix + "mesOutbox", true);
+							storePrefix + "mesOutbox", true);
 					outboxCount = 0;
 					outboxMessages = new Vector();
 					int numRecords2;
@@ -1861,11 +1813,11 @@ public final class MainController extends Thread {
 					}
 					store2.closeRecordStore();
 				} catch (Exception ex) {
-					self2.initFailed = true;
-					self2.showStatus(10, "短信息读取失败,请重新启动", -1);
+					initFailed = true;
+					showStatus(10, "短信息读取失败,请重新启动", -1);
 				}
-				self.loadPhonebook();
-				self.loadResources();
+				loadPhonebook();
+				loadResources();
 				if (!initFailed) {
 					userName = loginNumber;
 					password = loginPassword;
@@ -1888,7 +1840,7 @@ public final class MainController extends Thread {
 				if (downloadType.equals("1") || downloadType.equals("2")
 						|| downloadType.equals("3")
 						|| downloadType.equals("4")) {
-					String record = String.valueOf(resourceRecords[currentSlot]);
+					String record = resourceRecords[currentSlot];
 					resourceRecords[currentSlot] = replaceField(record, 7, "1");
 					saveRecord(currentSlot);
 				}
@@ -1908,8 +1860,7 @@ public final class MainController extends Thread {
 				return;
 			}
 			String entry = String.valueOf(outboxMessages.elementAt(0));
-			String str = replaceField(entry, 2, "1");
-			entry = replaceField(str, 4, sendTime);
+			entry = replaceField(replaceField(entry, 2, "1"), 4, sendTime);
 			outboxMessages.setElementAt(entry, 0);
 			saveMessages((byte) 1);
 			canvas.clearCompose();
