@@ -34,7 +34,8 @@ final class Phone {
     midlet = (VMSMidlet) MIDletBridge.getCurrentMIDlet();
     canvas = (MainCanvas) field(midlet, "canvas");
     controller = (MainController) field(midlet, "controller");
-    waitFor(() -> MainCanvas.screenId == 0);
+    // screenId is 0 before the log-in form has its commands
+    waitFor(() -> MainCanvas.screenId == 0 && canvas.formCommands.size() == AppStrings.loginCommands.length);
   }
 
   static Object field(Object owner, String name) throws Exception {
